@@ -41,7 +41,7 @@ class DatabaseCleanerInspector(inspectorListener: InspectorListener) : BaseInspe
 
         // An empty result still builds an empty id array, and that array is still passed to the
         // delete task.
-        val goodDrivingCallback = { result: Any? ->
+        val goodDrivingCallback: (Any?) -> Unit = { result: Any? ->
             val goodDrivings = ListUtility.parseList<GoodDriving>(result)
             val goodDrivingIds = LongArray(goodDrivings.size)
             for (i in goodDrivings.indices) {
@@ -53,7 +53,7 @@ class DatabaseCleanerInspector(inspectorListener: InspectorListener) : BaseInspe
         val getTask = DatabaseTask(DatabaseDaoType.GoodDriving, DaoActionType.GetAll, goodDrivingCallback)
         getTask.execute(database, startCalendar.time, endCalendar.time)
 
-        val infractionCallback = { result: Any? ->
+        val infractionCallback: (Any?) -> Unit = { result: Any? ->
             val infractions = ListUtility.parseList<Infraction>(result)
             val infractionIds = LongArray(infractions.size)
             for (i in infractions.indices) {
@@ -66,14 +66,14 @@ class DatabaseCleanerInspector(inspectorListener: InspectorListener) : BaseInspe
         getInfractionTask.execute(database, startCalendar.time, endCalendar.time)
     }
 
-    override fun getInspectorType(): InspectorType {
+    override val inspectorType: InspectorType get() {
         return InspectorType.DatabaseCleaner
     }
 
     /**
      * This is the number of milliseconds until the next local midnight. At 22:30 it is 5,400,000.
      */
-    override fun getInspectionInterval(): Long {
+    override val inspectionInterval: Long get() {
         val now = Calendar.getInstance()
         val nextDay = Calendar.getInstance()
         nextDay.add(Calendar.DAY_OF_MONTH, 1)

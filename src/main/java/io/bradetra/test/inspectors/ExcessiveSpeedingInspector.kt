@@ -109,11 +109,11 @@ class ExcessiveSpeedingInspector(inspectorListener: InspectorListener) : BaseIns
         userTask.execute(database)
     }
 
-    override fun getInspectorType(): InspectorType {
+    override val inspectorType: InspectorType get() {
         return InspectorType.ExcessiveSpeeding
     }
 
-    override fun getInspectionInterval(): Long {
+    override val inspectionInterval: Long get() {
         return 2 * 1000
     }
 }

@@ -19,14 +19,14 @@ import java.util.Date
  */
 class GoodDrivingInspector(inspectorListener: InspectorListener) : BaseInspector(inspectorListener) {
 
-    override fun getInspectorType(): InspectorType {
+    override val inspectorType: InspectorType get() {
         return InspectorType.GoodDriving
     }
 
     override fun doInspection(context: Context) {
         val database = AppDatabase.getInstance(context)
         // The cast needs a stored reward-distance param, because a null result throws here.
-        val drivingParamCallback = { paramResult: Any? ->
+        val drivingParamCallback: (Any?) -> Unit = { paramResult: Any? ->
             val drivingParam = paramResult as DrivingParam
 
             val userCallback = { userResult: Any? ->
@@ -36,7 +36,7 @@ class GoodDrivingInspector(inspectorListener: InspectorListener) : BaseInspector
                     // no last point, the location is reported as 0.0, 0.0. The user's distance is
                     // then zeroed and the start date set to Date(Long.MIN_VALUE) before saving, so
                     // accrual starts over.
-                    val inspectionPointCallback = { inspectionPointResult: Any? ->
+                    val inspectionPointCallback: (Any?) -> Unit = { inspectionPointResult: Any? ->
                         val inspectionPoint = inspectionPointResult as InspectionPoint?
                         inspectorListener.reportGoodDriving(
                             user.goodDrivingStartDate,
@@ -59,7 +59,7 @@ class GoodDrivingInspector(inspectorListener: InspectorListener) : BaseInspector
         task.execute(database, DrivingParamType.RewardDistance)
     }
 
-    override fun getInspectionInterval(): Long {
+    override val inspectionInterval: Long get() {
         return 10 * 1000
     }
 }

@@ -6,6 +6,7 @@ import io.bradetra.test.database.AppDatabase
 import io.bradetra.test.database.entities.DrivingParam
 import io.bradetra.test.database.entities.DrivingParamType
 import io.bradetra.test.database.entities.Infraction
+import io.bradetra.test.database.entities.InspectionPoint
 import io.bradetra.test.database.entities.User
 import io.bradetra.test.database.tasks.DaoActionType
 import io.bradetra.test.database.tasks.DatabaseDaoType
@@ -70,7 +71,7 @@ class HardBrakingInspector(inspectorListener: InspectorListener) : BaseInspector
                                         DatabaseTask(
                                             DatabaseDaoType.InspectionPoint, DaoActionType.GetAll,
                                             { resultPoints: Any? ->
-                                                val listPoints = ListUtility.parseList(resultPoints)
+                                                val listPoints = ListUtility.parseList<InspectionPoint>(resultPoints)
                                                 var accelerationMax = 0f
                                                 for (point in listPoints) {
                                                     val tempIndex = listPoints.indexOf(point) + 1

@@ -6,6 +6,7 @@ import io.bradetra.test.database.AppDatabase
 import io.bradetra.test.database.entities.DrivingParam
 import io.bradetra.test.database.entities.DrivingParamType
 import io.bradetra.test.database.entities.Infraction
+import io.bradetra.test.database.entities.InspectionPoint
 import io.bradetra.test.database.entities.User
 import io.bradetra.test.database.tasks.DaoActionType
 import io.bradetra.test.database.tasks.DatabaseDaoType
@@ -72,7 +73,7 @@ class HardTurnInspector(inspectorListener: InspectorListener) : BaseInspector(in
                                         DatabaseTask(
                                             DatabaseDaoType.InspectionPoint, DaoActionType.GetAll,
                                             { resultPoints: Any? ->
-                                                val listPoints = ListUtility.parseList(resultPoints)
+                                                val listPoints = ListUtility.parseList<InspectionPoint>(resultPoints)
                                                 // Two bearings, and therefore one angle between
                                                 // them, need at least three points.
                                                 if (listPoints.size > 2) {

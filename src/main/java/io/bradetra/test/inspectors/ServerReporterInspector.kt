@@ -22,7 +22,7 @@ import java.util.Date
 
 class ServerReporterInspector(inspectorListener: InspectorListener) : BaseInspector(inspectorListener) {
 
-    override fun getInspectorType() = InspectorType.ServerReporter
+    override val inspectorType get() = InspectorType.ServerReporter
 
     /**
      * 1000 × 60 × 5 = 300,000 ms, which is five minutes.
@@ -33,7 +33,7 @@ class ServerReporterInspector(inspectorListener: InspectorListener) : BaseInspec
     /**
      * Runs every 60,000 ms, which is one minute.
      */
-    override fun getInspectionInterval() = 1000 * 60L
+    override val inspectionInterval get() = 1000 * 60L
 
     override fun doInspection(context: Context) {
         val restAPIManager =  RestApiManager(context)
@@ -133,7 +133,7 @@ class ServerReporterInspector(inspectorListener: InspectorListener) : BaseInspec
                 // points are sent only once the oldest is more than five minutes old.
                 if (differenceTime > maxTrackPointDifferenceTime) {
                     DatabaseTask(DatabaseDaoType.TrackPoint, DaoActionType.GetAll, { tps ->
-                        val trackPoints = ListUtility.parseList(tps)
+                        val trackPoints = ListUtility.parseList<TrackPoint>(tps)
 
                         val points = LongArray(trackPoints.size)
 

@@ -73,7 +73,7 @@ class DrivingInspectorService : Service() {
 
             // Starting database get user task
             DatabaseTask(DatabaseDaoType.User, DaoActionType.Get,
-                passengerModeUserCallback(context, callback, appDatabase)).execute(appDatabase)
+                { PassengerModeUserCallback(context, callback, appDatabase)(it as User?) }).execute(appDatabase)
         }
 
         /**
@@ -177,7 +177,7 @@ class DrivingInspectorService : Service() {
      * The same listener instance is passed to removeUpdates; a different instance would leave
      * updates registered.
      */
-    private val locationListener: LocationListener = newLocationListener()
+    private val locationListener: LocationListener = DrivingInspectorServiceLocationListener(this)
     private var locationUpdateCheckerTimer: Timer? = null
     private var underBlockingSpeedCheckerTimer: Timer? = null
 
@@ -318,7 +318,7 @@ class DrivingInspectorService : Service() {
             // The stored user is emptied first, and the new user id is passed to the callback that
             // runs after emptying.
             DatabaseTask(DatabaseDaoType.User, DaoActionType.Empty,
-                    emptyUserCallback(intent.getStringExtra("BradeTraDrivingInspectorServiceUserIdExtra"), appDatabase)).execute(appDatabase)
+                    OnStartCommandEmptyUserCallback(intent.getStringExtra("BradeTraDrivingInspectorServiceUserIdExtra"), appDatabase)).execute(appDatabase)
 
             // Update notification text
             notificationBuilder.setContentText(getString(R.string.scorecard_ready_to_start))
@@ -391,7 +391,7 @@ class DrivingInspectorService : Service() {
         if (copilot) {
 
             // Starting database get user task
-            DatabaseTask(DatabaseDaoType.User, DaoActionType.Get, destroyUserCallback(appDatabase)).execute(appDatabase)
+            DatabaseTask(DatabaseDaoType.User, DaoActionType.Get, { DrivingInspectorServiceOnDestroyUserCallback(appDatabase)(it as User?) }).execute(appDatabase)
         }
 
         // Adding latest track point to database
@@ -518,7 +518,7 @@ class DrivingInspectorService : Service() {
     private fun setInspectorAlarms() {
 
         // Looping over all available inspectors to activate their alarms
-        for (inspector in InspectorsIntentService.inspectors) {
+        for (inspector in InspectorsIntentService.getInspectors()) {
             Log.d(tag, "Setting alarm for inspector: ${inspector.name}")
             // A delay of 0 requests each inspector alarm immediately.
             InspectorsIntentService.setAlarm(applicationContext, inspector, 0L)
@@ -531,7 +531,7 @@ class DrivingInspectorService : Service() {
     private fun cancelInspectorAlarms() {
 
         // Looping over all available inspectors to cancel their alarms
-        for (inspector in InspectorsIntentService.inspectors) {
+        for (inspector in InspectorsIntentService.getInspectors()) {
             Log.d(tag, "Canceling alarm for inspector: ${inspector.name}")
             InspectorsIntentService.cancelAlarm(applicationContext, inspector)
         }
@@ -546,7 +546,7 @@ class DrivingInspectorService : Service() {
 
         // Starting database get user task
         DatabaseTask(DatabaseDaoType.User, DaoActionType.Get,
-            reportUserCallback(this, bluetoothAddress, inVehicle, appDatabase)
+            ReportVehicleStatusChangedCallback(this, bluetoothAddress, inVehicle, appDatabase)
         ).execute(appDatabase)
     }
 
@@ -676,7 +676,7 @@ class DrivingInspectorService : Service() {
             underBlockingSpeedCheckerTimer = Timer()
             // One-shot task fired after 120000 ms unless stopped; repeated starts while pending
             // are ignored.
-            underBlockingSpeedCheckerTimer?.schedule(underBlockingSpeedTask(this), underBlockingSpeedWithoutBeaconTime)
+            underBlockingSpeedCheckerTimer?.schedule(UnderBlockingSpeedCheckerTask(this), underBlockingSpeedWithoutBeaconTime)
         }
     }
 

@@ -73,7 +73,7 @@ class InspectorsIntentService : IntentService("InspectorsIntentService")
             inspectors.add(InspectorType.PhoneUsage)
             inspectors.add(InspectorType.ServerReporter)
             inspectors.add(InspectorType.DatabaseCleaner)
-            // InspectorType.HardTurn is not added here
+            inspectors.add(InspectorType.HardTurn)
 
             return inspectors
         }

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import io.bradetra.test.application.BradeTraApplication;
+import io.bradetra.test.R;
 import io.bradetra.test.domain.AddPackageRequest;
 import io.bradetra.test.domain.CreateEventRequest;
 import io.bradetra.test.domain.ErrorRequest;
@@ -58,7 +59,6 @@ public class RestApiManager {
     public final static String RESPONSE_STATUS_EXCEPTION = "exception";
 
     private static final String TAG = "BradeTraRestApi";
-    private static final String BASE_URL = "http://203.0.113.10/";
 
     private static final int REPORT_ERROR_PATH             = -1;
     private static final int LOGIN_PATH                    = 0;
@@ -103,7 +103,7 @@ public class RestApiManager {
 
         //Build Retrofit with OkHttpClient and create restApiService
         Retrofit retrofit = (new Retrofit.Builder())
-                .baseUrl(BASE_URL)
+                .baseUrl(context.getString(R.string.server_base_url))
                 .client(httpClient)
                 .build();
 

@@ -45,7 +45,7 @@ class UnderBlockingSpeedCheckerTask(
                 // reset below.
                 DatabaseTask(DatabaseDaoType.User, DaoActionType.Get) { user ->
                     (user as User?)?.let { userLocal ->
-                        userLocal.copilot = false
+                        userLocal.isCopilot = false
                         DatabaseTask(DatabaseDaoType.User, DaoActionType.CreateOrUpdate, null).execute(service.applicationContext, userLocal)
                     }
                 }.execute(service.applicationContext)

@@ -25,6 +25,6 @@ class BleWatcherWorker(context: Context, workerParams: WorkerParameters):
                             BleWatcherIntentService::class.java))
         }
         // Success is reported once the start is requested, without waiting for the service.
-        return Result.SUCCESS
+        return Result.success()
     }
 }

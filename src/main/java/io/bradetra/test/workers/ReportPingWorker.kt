@@ -36,6 +36,6 @@ class ReportPingWorker (context: Context, workerParams: WorkerParameters):
                                         SharedPreferenceUtils.parseObjectToJson(unpackEvents))).apply()
             }
         }
-        return Result.SUCCESS
+        return Result.success()
     }
 }
