@@ -1,0 +1,139 @@
+package io.bradetra.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+
+import java.util.Calendar;
+
+import fleetserver.FleetServer;
+import io.bradetra.test.activities.MainActivity;
+import io.bradetra.test.activities.SplashActivity;
+import io.bradetra.test.application.BradeTraApplication;
+import io.bradetra.test.domain.CreateEventRequest;
+import io.bradetra.test.domain.Login;
+import io.bradetra.test.utils.SharedPreferenceUtils;
+
+/** Log in, log out and period change against the fleet server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+    private FleetServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = FleetServer.start(8080);
+        TestSupport.startWorkManager();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        TestSupport.closeDatabase();
+    }
+
+    @Test
+    public void goodLoginOpensMainActivityAndStoresTheLogin() {
+        SplashActivity splash = logIn("tom@fleet.test", "tom123");
+
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("tom@fleet.test", server.received("login").get(0).getAsJsonObject().get("email").getAsString());
+        Login stored = SharedPreferenceUtils.parseJsonToObject(SharedPreferenceUtils.decryptValue(storedLogin()), Login.class);
+        assertEquals("U101", stored.getUserId());
+        assertEquals("tom@fleet.test", stored.getEmail());
+        assertEquals(75, stored.getSpeedLimit());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessageAndStoresNothing() {
+        SplashActivity splash = logIn("tom@fleet.test", "wrong");
+
+        assertEquals("Wrong email or password", ((TextView) form(splash).getChildAt(3)).getText().toString());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertNull(storedLogin());
+    }
+
+    @Test
+    public void logOutClearsTheSessionAndShowsTheLoginForm() {
+        MainActivity main = openMain();
+
+        main.onOptionsItemSelected(menuItem(main, "Log out"));
+
+        assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(storedLogin());
+        assertNull(BradeTraApplication.getInstance().getLogin());
+    }
+
+    @Test
+    public void previousMonthShowsThatMonthsScorecard() {
+        Calendar date = Calendar.getInstance();
+        addEvent(date, "HARD_BRAKING");
+        addEvent(date, "HARD_BRAKING");
+        date.add(Calendar.MONTH, -1);
+        addEvent(date, "EXCESSIVE_SPEEDING");
+        MainActivity main = openMain();
+        TextView braking = main.findViewById(R.id.scorecard_hard_braking);
+        TextView speeding = main.findViewById(R.id.scorecard_excessive_speeding);
+        TestSupport.waitFor("this month's scorecard", () -> braking.getText().toString().equals("2"));
+        TestSupport.waitFor("the months with data", () -> menuItem(main, "<").isEnabled());
+
+        main.onOptionsItemSelected(menuItem(main, "<"));
+
+        TestSupport.waitFor("last month's scorecard", () -> speeding.getText().toString().equals("1"));
+        assertEquals("0", braking.getText().toString());
+    }
+
+    private void addEvent(Calendar date, String type) {
+        server.answer("createEvent", SharedPreferenceUtils.parseObjectToJson(
+                new CreateEventRequest("U101", date.getTime(), 0, 0, 30, type, "beacon", "vin", 3, 0, 5)));
+    }
+
+    /** Fills the launcher's login form and presses its button; returns once the answer is handled. */
+    private static SplashActivity logIn(String email, String password) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ViewGroup form = form(splash);
+        ((EditText) form.getChildAt(0)).setText(email);
+        ((EditText) form.getChildAt(1)).setText(password);
+        form.getChildAt(2).performClick();
+        TestSupport.waitFor("the login answer", () -> form.getChildAt(2).isEnabled());
+        return splash;
+    }
+
+    private static MainActivity openMain() {
+        Intent next = shadowOf(logIn("tom@fleet.test", "tom123")).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    private static ViewGroup form(SplashActivity splash) {
+        return (ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static MenuItem menuItem(MainActivity main, String title) {
+        Menu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static String storedLogin() {
+        return BradeTraApplication.getInstance().getSharedPreferences().getString(SharedPreferenceUtils.ENCRYPTED_LOGIN_KEY, null);
+    }
+}
