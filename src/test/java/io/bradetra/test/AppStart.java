@@ -1,8 +1,11 @@
 package io.bradetra.test;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -10,19 +13,41 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Date;
+
+import fleetserver.FleetServer;
+import io.bradetra.test.activities.MainActivity;
 import io.bradetra.test.activities.SplashActivity;
+import io.bradetra.test.domain.CreateEventRequest;
+import io.bradetra.test.utils.SharedPreferenceUtils;
 
 /**
- * The start example (README): opens the launcher activity in Robolectric, the host here, and prints
- * what the screen shows. Left out of the test run; run it with -Dtest=AppStart.
+ * The start example (README): starts the fleet server stand-in on loopback, opens the launcher activity
+ * in Robolectric, the host here, logs in through its form with a seeded user and prints what the screens
+ * show. Left out of the test run; run it with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test
-    public void start() {
+    public void start() throws Exception {
+        FleetServer server = FleetServer.start(8080);
+        server.answer("createEvent", SharedPreferenceUtils.parseObjectToJson(
+                new CreateEventRequest("U101", new Date(), 0, 0, 80, "EXCESSIVE_SPEEDING", "beacon", "vin", 5, 0, 5)));
+        TestSupport.startWorkManager();
         Activity launcher = Robolectric.buildActivity(SplashActivity.class).setup().get();
         System.out.println("== " + launcher.getClass().getSimpleName());
         print(launcher.getWindow().getDecorView(), "");
+
+        ViewGroup form = (ViewGroup) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText("tom@fleet.test");
+        ((EditText) form.getChildAt(1)).setText("tom123");
+        form.getChildAt(2).performClick();
+        TestSupport.waitFor("the login", () -> shadowOf(launcher).peekNextStartedActivity() != null);
+        Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        TestSupport.waitFor("the scorecard", () -> main.findViewById(R.id.loading_mask).getVisibility() != View.VISIBLE);
+        System.out.println("== " + main.getClass().getSimpleName());
+        print(main.getWindow().getDecorView(), "");
+        server.stop();
     }
 
     static void print(View view, String indent) {
