@@ -65,21 +65,23 @@ public final class FleetServer {
 
     private FleetServer(int port) throws IOException, InterruptedException {
         reset();
-        HttpServer bound = null;
-        for (long end = System.currentTimeMillis() + 60_000; bound == null; Thread.sleep(250)) {
-            try {
-                bound = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
-        http = bound;
+        http = bind(port, System.currentTimeMillis() + 60_000);
         http.createContext(PREFIX, this::exchange);
         http.start();
         System.getProperties().put(RUNNING, http);
         System.out.println("[fleet-server] listening on http://127.0.0.1:" + port + "/");
+    }
+
+    private static HttpServer bind(int port, long until) throws IOException, InterruptedException {
+        try {
+            return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        } catch (BindException e) {
+            if (System.currentTimeMillis() > until) {
+                throw e;
+            }
+            Thread.sleep(250);
+            return bind(port, until);
+        }
     }
 
     public void stop() {
