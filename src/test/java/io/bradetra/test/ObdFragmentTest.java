@@ -9,8 +9,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 
 import elm327.Elm327;
 import io.bradetra.test.activities.MainActivity;
@@ -76,14 +73,7 @@ public class ObdFragmentTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Menu menu = new RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().equals(main.getString(R.string.section_obd))) {
-                main.onOptionsItemSelected(item);
-            }
-        }
+        main.onOptionsItemSelected(TestSupport.menuItem(main, main.getString(R.string.section_obd)));
         TestSupport.waitFor("OBD screen", () -> main.findViewById(R.id.obd_device_name) != null);
     }
 

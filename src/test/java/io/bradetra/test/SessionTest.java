@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
 import java.util.Calendar;
 
@@ -48,7 +43,7 @@ public class SessionTest {
 
     @Test
     public void goodLoginOpensMainActivityAndStoresTheLogin() {
-        SplashActivity splash = logIn("tom@fleet.test", "tom123");
+        SplashActivity splash = TestSupport.logIn("tom@fleet.test", "tom123");
 
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertEquals("tom@fleet.test", server.received("login").get(0).getAsJsonObject().get("email").getAsString());
@@ -60,9 +55,9 @@ public class SessionTest {
 
     @Test
     public void wrongPasswordShowsTheServersMessageAndStoresNothing() {
-        SplashActivity splash = logIn("tom@fleet.test", "wrong");
+        SplashActivity splash = TestSupport.logIn("tom@fleet.test", "wrong");
 
-        assertEquals("Wrong email or password", ((TextView) form(splash).getChildAt(3)).getText().toString());
+        assertEquals("Wrong email or password", ((TextView) TestSupport.form(splash).getChildAt(3)).getText().toString());
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertNull(storedLogin());
     }
@@ -71,7 +66,7 @@ public class SessionTest {
     public void logOutClearsTheSessionAndShowsTheLoginForm() {
         MainActivity main = openMain();
 
-        main.onOptionsItemSelected(menuItem(main, "Log out"));
+        main.onOptionsItemSelected(TestSupport.menuItem(main, "Log out"));
 
         assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNull(storedLogin());
@@ -89,9 +84,9 @@ public class SessionTest {
         TextView braking = main.findViewById(R.id.scorecard_hard_braking);
         TextView speeding = main.findViewById(R.id.scorecard_excessive_speeding);
         TestSupport.waitFor("this month's scorecard", () -> braking.getText().toString().equals("2"));
-        TestSupport.waitFor("the months with data", () -> menuItem(main, "<").isEnabled());
+        TestSupport.waitFor("the months with data", () -> TestSupport.menuItem(main, "<").isEnabled());
 
-        main.onOptionsItemSelected(menuItem(main, "<"));
+        main.onOptionsItemSelected(TestSupport.menuItem(main, "<"));
 
         TestSupport.waitFor("last month's scorecard", () -> speeding.getText().toString().equals("1"));
         assertEquals("0", braking.getText().toString());
@@ -102,35 +97,9 @@ public class SessionTest {
                 new CreateEventRequest("U101", date.getTime(), 0, 0, 30, type, "beacon", "vin", 3, 0, 5)));
     }
 
-    /** Fills the launcher's login form and presses its button; returns once the answer is handled. */
-    private static SplashActivity logIn(String email, String password) {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ViewGroup form = form(splash);
-        ((EditText) form.getChildAt(0)).setText(email);
-        ((EditText) form.getChildAt(1)).setText(password);
-        form.getChildAt(2).performClick();
-        TestSupport.waitFor("the login answer", () -> form.getChildAt(2).isEnabled());
-        return splash;
-    }
-
     private static MainActivity openMain() {
-        Intent next = shadowOf(logIn("tom@fleet.test", "tom123")).getNextStartedActivity();
+        Intent next = shadowOf(TestSupport.logIn("tom@fleet.test", "tom123")).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
-    }
-
-    private static ViewGroup form(SplashActivity splash) {
-        return (ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    private static MenuItem menuItem(MainActivity main, String title) {
-        Menu menu = new RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no menu item " + title);
     }
 
     private static String storedLogin() {

@@ -3,15 +3,22 @@ package io.bradetra.test;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerInitializer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 import java.util.function.BooleanSupplier;
 
+import io.bradetra.test.activities.MainActivity;
+import io.bradetra.test.activities.SplashActivity;
 import io.bradetra.test.database.AppDatabase;
 
 /**
@@ -59,5 +66,32 @@ public final class TestSupport {
      */
     public static void closeDatabase() {
         AppDatabase.Companion.getInstance(RuntimeEnvironment.getApplication()).close();
+    }
+
+    /** Fills the launcher's login form and presses its button; returns once the answer is handled. */
+    public static SplashActivity logIn(String email, String password) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ViewGroup form = form(splash);
+        ((EditText) form.getChildAt(0)).setText(email);
+        ((EditText) form.getChildAt(1)).setText(password);
+        form.getChildAt(2).performClick();
+        waitFor("the login answer", () -> form.getChildAt(2).isEnabled());
+        return splash;
+    }
+
+    public static ViewGroup form(SplashActivity splash) {
+        return (ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The item of MainActivity's menu with that title. */
+    public static MenuItem menuItem(MainActivity main, String title) {
+        Menu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 }
