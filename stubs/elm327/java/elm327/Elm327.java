@@ -28,7 +28,7 @@ public class Elm327 extends PipedOutputStream {
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     // The simulated vehicle
-    public String vin = "1HGCM82633A004352";
+    public String vin = "1FTBW3XM5HKA00101";
     public int speed = 62;              // km/h
     public int rpm = 1726;
     private int coolantTemperature = 90; // °C
