@@ -106,17 +106,17 @@ class HardTurnInspector(inspectorListener: InspectorListener) : BaseInspector(in
                                                                 //Bearing between both points, in degrees
                                                                 previousBearing = bearing
                                                                 val y =
-                                                                    sin(pointEnd.latitude) * cos(
-                                                                        pointStart.latitude
+                                                                    sin(Math.toRadians(pointEnd.latitude)) * cos(
+                                                                        Math.toRadians(pointStart.latitude)
                                                                     ) -
-                                                                            cos(pointEnd.latitude) * sin(
-                                                                        pointStart.latitude
+                                                                            cos(Math.toRadians(pointEnd.latitude)) * sin(
+                                                                        Math.toRadians(pointStart.latitude)
                                                                     ) * cos(
-                                                                        pointStart.longitude - pointEnd.longitude
+                                                                        Math.toRadians(pointStart.longitude - pointEnd.longitude)
                                                                     )
                                                                 val x =
-                                                                    sin(pointEnd.longitude - pointStart.longitude) * cos(
-                                                                        pointEnd.latitude
+                                                                    sin(Math.toRadians(pointEnd.longitude - pointStart.longitude)) * cos(
+                                                                        Math.toRadians(pointEnd.latitude)
                                                                     )
                                                                 // atan2 gives -180..180 degrees, and adding 180 maps
                                                                 // that to 0..360. For example, -90 becomes 90.

@@ -61,7 +61,7 @@ class PhoneUsageInspector(inspectorListener: InspectorListener): BaseInspector(i
                             if (DrivingInspectorService.phoneUsageCounter > drivingParam.value.toInt()) {
                                 val usage = DrivingInspectorService.phoneUsageCounter
                                 DrivingInspectorService.phoneUsageCounter = 0
-                                DatabaseTask(DatabaseDaoType.InspectionPoint, DaoActionType.GetLast) { pointResult: Any? ->
+                                DatabaseTask(DatabaseDaoType.InspectionPoint, DaoActionType.GetFirst) { pointResult: Any? ->
                                     val inspectionPoint = pointResult as InspectionPoint?
                                     inspectorListener.reportInfraction(DrivingParamType.PhoneUsage, usage.toFloat(), drivingParam.points,
                                         inspectionPoint?.latitude ?: DrivingInspectorService.lastLocation?.latitude ?: 0.0,

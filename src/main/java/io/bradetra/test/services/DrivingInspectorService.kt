@@ -400,7 +400,7 @@ class DrivingInspectorService : Service() {
             // 0.
             val lastTrackPoint = TrackPoint(lastLocation!!.latitude,
                     lastLocation!!.longitude,
-                    totalDistance,
+                    totalDistance * BradeTraApplication.DISTANCE_UNIT_TYPE.conversionRatio,
                     0f, 0f, 0f,
                     lastAccuracy ?: 0f,
                     TrackStatusType.STOP.name)

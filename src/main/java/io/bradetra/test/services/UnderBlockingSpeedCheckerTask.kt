@@ -1,6 +1,7 @@
 package io.bradetra.test.services
 
 import io.bradetra.test.application.BradeTraApplication
+import io.bradetra.test.database.AppDatabase
 import io.bradetra.test.database.entities.TrackPoint
 import io.bradetra.test.database.entities.User
 import io.bradetra.test.database.tasks.DaoActionType
@@ -37,6 +38,7 @@ class UnderBlockingSpeedCheckerTask(
             underSpeedTime > service.underBlockingSpeedWithoutBeaconTime &&
             !DrivingInspectorService.overBlockingSpeed &&
             DrivingInspectorService.bluetoothDevice == null) {
+            val appDatabase = AppDatabase.getInstance(service.applicationContext)
             /**
              * Modificar el copiloto en el usuario, y realizar un track stop punct.
              */
@@ -46,9 +48,9 @@ class UnderBlockingSpeedCheckerTask(
                 DatabaseTask(DatabaseDaoType.User, DaoActionType.Get) { user ->
                     (user as User?)?.let { userLocal ->
                         userLocal.isCopilot = false
-                        DatabaseTask(DatabaseDaoType.User, DaoActionType.CreateOrUpdate, null).execute(service.applicationContext, userLocal)
+                        DatabaseTask(DatabaseDaoType.User, DaoActionType.CreateOrUpdate, null).execute(appDatabase, userLocal)
                     }
-                }.execute(service.applicationContext)
+                }.execute(appDatabase)
             }
             // A stop point is written only if some distance was travelled and a last location
             // exists. A missing accuracy is stored as 0.
@@ -57,16 +59,16 @@ class UnderBlockingSpeedCheckerTask(
                     val trackPoint = TrackPoint(
                         lastLocation.latitude,
                         lastLocation.longitude,
-                        service.totalDistance,
+                        service.totalDistance * BradeTraApplication.DISTANCE_UNIT_TYPE.conversionRatio,
                         0f,
                         0f,
                         0f,
                         DrivingInspectorService.lastAccuracy ?: 0f,
                         TrackStatusType.STOP.name)
-                    DatabaseTask(DatabaseDaoType.TrackPoint, DaoActionType.Insert, null).execute(service.applicationContext, trackPoint)
+                    DatabaseTask(DatabaseDaoType.TrackPoint, DaoActionType.Insert, null).execute(appDatabase, trackPoint)
                 }
             }
-            DatabaseTask(DatabaseDaoType.InspectionPoint, DaoActionType.Empty, null).execute(service.applicationContext)
+            DatabaseTask(DatabaseDaoType.InspectionPoint, DaoActionType.Empty, null).execute(appDatabase)
             /**
              * Eliminar variable con el copiloto encriptado del servicio.
              */
