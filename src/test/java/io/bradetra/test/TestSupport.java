@@ -2,17 +2,36 @@ package io.bradetra.test;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerInitializer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import kotlin.Unit;
+
+import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
+import io.bradetra.test.application.BradeTraApplication;
 import io.bradetra.test.database.AppDatabase;
+import io.bradetra.test.database.tasks.DaoActionType;
+import io.bradetra.test.database.tasks.DatabaseDaoType;
+import io.bradetra.test.database.tasks.DatabaseTask;
+import io.bradetra.test.domain.Login;
+import io.bradetra.test.services.DrivingInspectorService;
 
 /**
  * What the tests share: the host's part of the start (WorkManager's provider), waiting for the app's
@@ -59,5 +78,89 @@ public final class TestSupport {
      */
     public static void closeDatabase() {
         AppDatabase.Companion.getInstance(RuntimeEnvironment.getApplication()).close();
+    }
+
+    /**
+     * Stores the login as the login form does and starts DrivingInspectorService as
+     * setLogin(login, true) starts it, with the location permission granted; returns once the
+     * service has its user and blocking speed. Destroy it at the end of the test.
+     */
+    public static ServiceController<DrivingInspectorService> startDrivingSession(String loginJson) {
+        BradeTraApplication application = BradeTraApplication.getInstance();
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        startWorkManager();
+        application.setLogin(new Login(loginJson, application), true);
+        Intent start = shadowOf(application).getNextStartedService();
+        ServiceController<DrivingInspectorService> session =
+                Robolectric.buildService(DrivingInspectorService.class, start).create().startCommand(0, 1);
+        waitFor("the session's user and blocking speed", () -> session.get().getBlockingSpeed() < Float.MAX_VALUE
+                && query(db -> db.userDao().get()) != null);
+        return session;
+    }
+
+    /**
+     * Stops the session as the system does and waits for the database work that it starts. The
+     * service leaves its one-minute location checker running; that is stopped first, so that it
+     * cannot open the database of a finished test.
+     */
+    public static void endDrivingSession(ServiceController<DrivingInspectorService> session) {
+        session.get().stopLocationUpdateChecker();
+        session.destroy();
+        for (int round = 0; round < 3; round++) {
+            AtomicBoolean done = new AtomicBoolean();
+            new DatabaseTask(DatabaseDaoType.User, DaoActionType.Get, result -> {
+                done.set(true);
+                return Unit.INSTANCE;
+            }).execute(AppDatabase.Companion.getInstance(RuntimeEnvironment.getApplication()));
+            waitFor("the session's database work", done::get);
+        }
+    }
+
+    /**
+     * Runs a database call off the main thread, as Room requires, and returns its result.
+     */
+    public static <T> T query(Function<AppDatabase, T> call) {
+        FutureTask<T> task = new FutureTask<>(() -> call.apply(AppDatabase.Companion.getInstance(RuntimeEnvironment.getApplication())));
+        new Thread(task).start();
+        try {
+            return task.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The first value of a query's first row, as text (null when there is no row).
+     */
+    public static String sql(String select) {
+        return query(db -> {
+            try (Cursor cursor = db.query(select, null)) {
+                return cursor.moveToFirst() ? cursor.getString(0) : null;
+            }
+        });
+    }
+
+    /**
+     * Gives the running session a GPS fix (accuracy 5 m) two seconds after the last one, the
+     * session's update interval, and waits until its track point is stored.
+     */
+    public static void fix(double latitude, double longitude, float speed) {
+        String stored = sql("SELECT COUNT(*) FROM TrackPoints");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setSpeed(speed);
+        location.setAccuracy(5);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+        waitFor("the fix's track point", () -> !stored.equals(sql("SELECT COUNT(*) FROM TrackPoints")));
+    }
+
+    /**
+     * Whether the sound waits in the app's audio queue.
+     */
+    public static boolean queued(int sound) {
+        return sql("SELECT audioResourceId FROM AudioQueue WHERE audioResourceId = " + sound) != null;
     }
 }

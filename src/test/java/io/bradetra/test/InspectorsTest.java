@@ -1,0 +1,240 @@
+package io.bradetra.test;
+
+import static io.bradetra.test.TestSupport.fix;
+import static io.bradetra.test.TestSupport.query;
+import static io.bradetra.test.TestSupport.queued;
+import static io.bradetra.test.TestSupport.sql;
+import static io.bradetra.test.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import io.bradetra.test.activities.SplashActivity;
+import io.bradetra.test.application.BradeTraApplication;
+import io.bradetra.test.database.entities.DrivingParamType;
+import io.bradetra.test.database.entities.GoodDriving;
+import io.bradetra.test.database.entities.Infraction;
+import io.bradetra.test.domain.Driver;
+import io.bradetra.test.domain.InfractionType;
+import io.bradetra.test.domain.TotalInfractions;
+import io.bradetra.test.inspectors.InspectorType;
+import io.bradetra.test.services.DrivingInspectorService;
+import io.bradetra.test.services.InspectorsIntentService;
+
+/**
+ * The inspectors (J13-J15, J22), each woken by its alarm through InspectorBroadcastReceiver and
+ * InspectorsIntentService, over the fixes of a running session.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InspectorsTest {
+    private final BradeTraApplication application = BradeTraApplication.getInstance();
+    private ServiceController<DrivingInspectorService> session;
+
+    /**
+     * Blocking speed 10 mph (4.5 m/s), speed limit 50 mph (22.4 m/s), braking 2 m/s², turning
+     * 5 m/s², one second of phone use, allowed hours one to two hours from now, reward past
+     * 0.01 miles (16 m).
+     */
+    @Before
+    public void startSession() {
+        Calendar hour = Calendar.getInstance();
+        SimpleDateFormat format = new SimpleDateFormat("h:mm a", Locale.US);
+        hour.add(Calendar.HOUR_OF_DAY, 1);
+        String from = format.format(hour.getTime());
+        hour.add(Calendar.HOUR_OF_DAY, 1);
+        String to = format.format(hour.getTime());
+        session = TestSupport.startDrivingSession("{\"userID\":\"u1\",\"reward\":{\"distance\":0.01,\"points\":5,\"baseLine\":100},\"safeties\":["
+                + "{\"eventType\":{\"type\":\"BLOCKING_SPEED\"},\"points\":0,\"value\":10},"
+                + "{\"eventType\":{\"type\":\"EXCESSIVE_SPEEDING\"},\"points\":10,\"value\":50},"
+                + "{\"eventType\":{\"type\":\"HARD_BRAKING\"},\"points\":5,\"value\":2},"
+                + "{\"eventType\":{\"type\":\"HARD_TURN\"},\"points\":5,\"value\":5},"
+                + "{\"eventType\":{\"type\":\"PHONE_USAGE\"},\"points\":5,\"value\":1},"
+                + "{\"eventType\":{\"type\":\"AFTER_HOURS_USE\"},\"points\":5,\"fromTime\":\"" + from + "\",\"toTime\":\"" + to + "\"}],"
+                + "\"validPackages\":[{\"name\":\"com.fleet.maps\"}],\"ignoredPackages\":[]}");
+        application.setDriver(new Driver("{\"user\":{\"userID\":\"u1\",\"name\":\"Ana\",\"surname\":\"Ruiz\",\"photo\":\"\",\"rol\":\"driver\","
+                + "\"nameFather\":\"\"},\"goodDrivingPoints\":0,\"faults\":[{\"event\":{\"type\":\"EXCESSIVE_SPEEDING\"},\"total\":1}]}", "12/2026"));
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.endDrivingSession(session);
+        TestSupport.closeDatabase();
+    }
+
+    @Test
+    public void fastFixesGiveOneExcessiveSpeedingAndTheStopAHardBraking() throws InterruptedException {
+        fix(33, -117, 25);
+        Thread.sleep(5_100);
+        fix(33, -117, 25);
+        fix(33, -117, 5);
+
+        inspect(InspectorType.ExcessiveSpeeding);
+        waitFor("the speeding infraction", () -> infractions(DrivingParamType.ExcessiveSpeeding) == 1);
+        assertEquals(application.getString(R.string.infraction_excessive_speeding_message), notificationText());
+        waitFor("its sound", () -> queued(R.raw.temp_excessive_speeding));
+        assertEquals(2, total(InfractionType.EXCESSIVE_SPEEDING));
+        assertTrue(broadcast(BradeTraApplication.UPDATE_SCORECARD_UI_ACTION));
+
+        inspect(InspectorType.HardBraking);
+        waitFor("the hard braking", () -> infractions(DrivingParamType.HardBraking) == 1);
+    }
+
+    @Test
+    public void sharpTurnGivesAHardTurn() {
+        // 22 m north twice, then 21 m towards east-north-east: a turn of 59 degrees at 15 m/s
+        fix(33, -117, 15);
+        fix(33.0002, -117, 15);
+        fix(33.0004, -117, 15);
+        fix(33.0005, -116.9998, 15);
+
+        inspect(InspectorType.HardTurn);
+        waitFor("the hard turn", () -> infractions(DrivingParamType.HardTurn) == 1);
+        assertEquals("11.25", sql("SELECT infractionValue FROM Infractions"));
+    }
+
+    @Test
+    public void drivingOutsideTheAllowedHoursGivesAfterHoursUse() {
+        fix(33, -117, 20);
+
+        inspect(InspectorType.AfterHoursUse);
+        waitFor("the after-hours use", () -> infractions(DrivingParamType.AfterHoursUse) == 1);
+    }
+
+    @Test
+    public void foreignAppInFrontPastTheLimitGivesPhoneUsage() {
+        fix(33, -117, 20);
+        fix(33.0003, -117, 20);
+        UsageStatsManager usage = application.getSystemService(UsageStatsManager.class);
+        shadowOf(usage).addEvent("com.fleet.maps", System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        inspect(InspectorType.PhoneUsage);
+        shadowOf(usage).addEvent("com.social.chat", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        inspect(InspectorType.PhoneUsage);
+
+        // Only the foreign app counts, and phone blocking brings this app back to the front
+        Intent front = waitForStartedActivity();
+        assertEquals(SplashActivity.class.getName(), front.getComponent().getClassName());
+        assertEquals(1, DrivingInspectorService.Companion.getPhoneUsageCounter());
+        assertEquals(0, infractions(DrivingParamType.PhoneUsage));
+
+        inspect(InspectorType.PhoneUsage);
+        waitFor("the phone usage", () -> infractions(DrivingParamType.PhoneUsage) == 1);
+        assertEquals("33.0003", sql("SELECT latitude FROM Infractions"));
+        assertEquals(0, DrivingInspectorService.Companion.getPhoneUsageCounter());
+    }
+
+    @Test
+    public void rewardDistanceGivesGoodDriving() {
+        fix(33, -117, 1);
+        fix(33.0002, -117, 1);
+
+        inspect(InspectorType.GoodDriving);
+        waitFor("the good driving", () -> "1".equals(sql("SELECT COUNT(*) FROM GoodDrivings")));
+        assertEquals(application.getString(R.string.good_driving_message), notificationText());
+        waitFor("its sound", () -> queued(R.raw.temp_good_driving));
+        assertEquals(95, application.getDriver().getScore(100, application.getLogin().getScoringRules()), 0);
+        waitFor("the distance starting again", () -> Float.parseFloat(sql("SELECT goodDrivingDistance FROM User")) == 0);
+    }
+
+    @Test
+    public void cleanerDeletesLastMonthsRows() {
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        lastMonth.set(Calendar.DAY_OF_MONTH, 15);
+        Date now = new Date();
+        query(db -> {
+            for (Date date : new Date[]{lastMonth.getTime(), now}) {
+                Infraction infraction = new Infraction(DrivingParamType.HardTurn, 6, 5, 33, -117, 5);
+                infraction.setCreationDate(date);
+                db.infractionDao().createOrUpdate(infraction);
+                GoodDriving goodDriving = new GoodDriving(date, 16, 5, 33, -117);
+                goodDriving.setEndDate(date);
+                db.goodDrivingDao().createOrUpdate(goodDriving);
+            }
+            return null;
+        });
+
+        inspect(InspectorType.DatabaseCleaner);
+        String kept = String.valueOf(now.getTime());
+        waitFor("only this month's rows", () -> kept.equals(sql("SELECT group_concat(creationDate) FROM Infractions"))
+                && kept.equals(sql("SELECT group_concat(endDate) FROM GoodDrivings")));
+    }
+
+    /**
+     * Fires the inspector's alarm and runs the InspectorsIntentService that its receiver starts.
+     */
+    private void inspect(InspectorType inspector) {
+        ShadowAlarmManager alarms = shadowOf(application.getSystemService(AlarmManager.class));
+        List<ShadowAlarmManager.ScheduledAlarm> armed = new ArrayList<>();
+        waitFor(inspector + "'s alarm", () -> {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                if (inspector.name().equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra(InspectorsIntentService.inspectorTypeExtra))) {
+                    armed.add(alarm);
+                }
+            }
+            return !armed.isEmpty();
+        });
+        alarms.fireAlarm(armed.get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(application).getNextStartedService();
+        while (!InspectorsIntentService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(application).getNextStartedService();
+        }
+        Robolectric.buildService(InspectorsIntentService.class, started).create().startCommand(0, 1);
+    }
+
+    private Intent waitForStartedActivity() {
+        Intent[] started = new Intent[1];
+        waitFor("a started activity", () -> (started[0] = shadowOf(application).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    private static int infractions(DrivingParamType type) {
+        return Integer.parseInt(sql("SELECT COUNT(*) FROM Infractions WHERE drivingParamType = '" + type.name() + "'"));
+    }
+
+    private String notificationText() {
+        return shadowOf(application.getSystemService(NotificationManager.class)).getNotification(8881)
+                .extras.getCharSequence("android.text").toString();
+    }
+
+    private int total(InfractionType type) {
+        for (TotalInfractions infractions : application.getDriver().getInfractions()) {
+            if (infractions.getInfractionType() == type) {
+                return infractions.getTotal();
+            }
+        }
+        return 0;
+    }
+
+    private boolean broadcast(String action) {
+        for (Intent intent : shadowOf(application).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
