@@ -27,16 +27,17 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
+
+import fleetserver.FleetServer;
 
 import io.bradetra.test.activities.SplashActivity;
 import io.bradetra.test.application.BradeTraApplication;
 import io.bradetra.test.database.entities.DrivingParamType;
 import io.bradetra.test.database.entities.GoodDriving;
 import io.bradetra.test.database.entities.Infraction;
+import io.bradetra.test.database.entities.TrackPoint;
 import io.bradetra.test.domain.Driver;
 import io.bradetra.test.domain.InfractionType;
 import io.bradetra.test.domain.TotalInfractions;
@@ -51,6 +52,7 @@ import io.bradetra.test.services.InspectorsIntentService;
 @RunWith(RobolectricTestRunner.class)
 public class InspectorsTest {
     private final BradeTraApplication application = BradeTraApplication.getInstance();
+    private FleetServer server;
     private ServiceController<DrivingInspectorService> session;
 
     /**
@@ -59,14 +61,15 @@ public class InspectorsTest {
      * 0.01 miles (16 m).
      */
     @Before
-    public void startSession() {
+    public void startSession() throws Exception {
+        server = FleetServer.start(8080);
         Calendar hour = Calendar.getInstance();
         SimpleDateFormat format = new SimpleDateFormat("h:mm a", Locale.US);
         hour.add(Calendar.HOUR_OF_DAY, 1);
         String from = format.format(hour.getTime());
         hour.add(Calendar.HOUR_OF_DAY, 1);
         String to = format.format(hour.getTime());
-        session = TestSupport.startDrivingSession("{\"userID\":\"u1\",\"reward\":{\"distance\":0.01,\"points\":5,\"baseLine\":100},\"safeties\":["
+        session = TestSupport.startDrivingSession("{\"userID\":\"U101\",\"reward\":{\"distance\":0.01,\"points\":5,\"baseLine\":100},\"safeties\":["
                 + "{\"eventType\":{\"type\":\"BLOCKING_SPEED\"},\"points\":0,\"value\":10},"
                 + "{\"eventType\":{\"type\":\"EXCESSIVE_SPEEDING\"},\"points\":10,\"value\":50},"
                 + "{\"eventType\":{\"type\":\"HARD_BRAKING\"},\"points\":5,\"value\":2},"
@@ -74,13 +77,14 @@ public class InspectorsTest {
                 + "{\"eventType\":{\"type\":\"PHONE_USAGE\"},\"points\":5,\"value\":1},"
                 + "{\"eventType\":{\"type\":\"AFTER_HOURS_USE\"},\"points\":5,\"fromTime\":\"" + from + "\",\"toTime\":\"" + to + "\"}],"
                 + "\"validPackages\":[{\"name\":\"com.fleet.maps\"}],\"ignoredPackages\":[]}");
-        application.setDriver(new Driver("{\"user\":{\"userID\":\"u1\",\"name\":\"Ana\",\"surname\":\"Ruiz\",\"photo\":\"\",\"rol\":\"driver\","
+        application.setDriver(new Driver("{\"user\":{\"userID\":\"U101\",\"name\":\"Tom\",\"surname\":\"Baker\",\"photo\":\"\",\"rol\":\"driver\","
                 + "\"nameFather\":\"\"},\"goodDrivingPoints\":0,\"faults\":[{\"event\":{\"type\":\"EXCESSIVE_SPEEDING\"},\"total\":1}]}", "12/2026"));
     }
 
     @After
     public void tearDown() {
         TestSupport.endDrivingSession(session);
+        server.stop();
         TestSupport.closeDatabase();
     }
 
@@ -100,6 +104,11 @@ public class InspectorsTest {
 
         inspect(InspectorType.HardBraking);
         waitFor("the hard braking", () -> infractions(DrivingParamType.HardBraking) == 1);
+
+        // The server reporter sends the oldest unreported infraction and marks it reported
+        inspect(InspectorType.ServerReporter);
+        waitFor("the speeding reported", () -> "ExcessiveSpeeding".equals(sql("SELECT group_concat(drivingParamType) FROM Infractions WHERE reported")));
+        assertEquals("EXCESSIVE_SPEEDING", server.received("createEvent").get(0).getAsJsonObject().get("event").getAsString());
     }
 
     @Test
@@ -138,6 +147,8 @@ public class InspectorsTest {
         assertEquals(SplashActivity.class.getName(), front.getComponent().getClassName());
         assertEquals(1, DrivingInspectorService.Companion.getPhoneUsageCounter());
         assertEquals(0, infractions(DrivingParamType.PhoneUsage));
+        waitFor("the app's name on the server", () -> server.received("addPackages").size() == 1);
+        assertEquals("com.social.chat", server.received("addPackages").get(0).getAsJsonArray().get(0).getAsJsonObject().get("name").getAsString());
 
         inspect(InspectorType.PhoneUsage);
         waitFor("the phone usage", () -> infractions(DrivingParamType.PhoneUsage) == 1);
@@ -156,6 +167,19 @@ public class InspectorsTest {
         waitFor("its sound", () -> queued(R.raw.temp_good_driving));
         assertEquals(95, application.getDriver().getScore(100, application.getLogin().getScoringRules()), 0);
         waitFor("the distance starting again", () -> Float.parseFloat(sql("SELECT goodDrivingDistance FROM User")) == 0);
+
+        // The server reporter sends the good driving, and the track log once its oldest point is five minutes old
+        TrackPoint old = new TrackPoint(33, -117, 0, 0, 0, 0, 5, "START");
+        old.setCreationDate(new Date(System.currentTimeMillis() - 360_000));
+        query(db -> {
+            db.trackPointDao().insert(old);
+            return null;
+        });
+        inspect(InspectorType.ServerReporter);
+        waitFor("the good driving reported and the track log sent", () -> "1".equals(sql("SELECT reported FROM GoodDrivings"))
+                && "0".equals(sql("SELECT COUNT(*) FROM TrackPoints")));
+        assertEquals(1, server.received("reportGoodDriving").size());
+        assertEquals(3, server.received("trackLog").get(0).getAsJsonObject().get("trackPoints").getAsJsonArray().size());
     }
 
     @Test
@@ -183,26 +207,29 @@ public class InspectorsTest {
     }
 
     /**
-     * Fires the inspector's alarm and runs the InspectorsIntentService that its receiver starts.
+     * Fires the inspector's alarm, runs the InspectorsIntentService that its receiver starts and
+     * waits until the inspection's first database task is done.
      */
     private void inspect(InspectorType inspector) {
-        ShadowAlarmManager alarms = shadowOf(application.getSystemService(AlarmManager.class));
-        List<ShadowAlarmManager.ScheduledAlarm> armed = new ArrayList<>();
-        waitFor(inspector + "'s alarm", () -> {
-            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-                if (inspector.name().equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra(InspectorsIntentService.inspectorTypeExtra))) {
-                    armed.add(alarm);
-                }
-            }
-            return !armed.isEmpty();
-        });
-        alarms.fireAlarm(armed.get(0));
+        shadowOf(application.getSystemService(AlarmManager.class)).fireAlarm(alarm(inspector));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(application).getNextStartedService();
         while (!InspectorsIntentService.class.getName().equals(started.getComponent().getClassName())) {
             started = shadowOf(application).getNextStartedService();
         }
         Robolectric.buildService(InspectorsIntentService.class, started).create().startCommand(0, 1);
+        // The service sets the inspector's next alarm, then starts the inspection
+        waitFor(inspector + "'s next alarm", () -> alarm(inspector) != null);
+        TestSupport.awaitDatabaseTasks();
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm alarm(InspectorType inspector) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(application.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (inspector.name().equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra(InspectorsIntentService.inspectorTypeExtra))) {
+                return alarm;
+            }
+        }
+        return null;
     }
 
     private Intent waitForStartedActivity() {

@@ -107,13 +107,21 @@ public final class TestSupport {
         session.get().stopLocationUpdateChecker();
         session.destroy();
         for (int round = 0; round < 3; round++) {
-            AtomicBoolean done = new AtomicBoolean();
-            new DatabaseTask(DatabaseDaoType.User, DaoActionType.Get, result -> {
-                done.set(true);
-                return Unit.INSTANCE;
-            }).execute(AppDatabase.Companion.getInstance(RuntimeEnvironment.getApplication()));
-            waitFor("the session's database work", done::get);
+            awaitDatabaseTasks();
         }
+    }
+
+    /**
+     * Waits until the database tasks queued so far (they run one at a time) and their callbacks are
+     * done.
+     */
+    public static void awaitDatabaseTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        new DatabaseTask(DatabaseDaoType.User, DaoActionType.Get, result -> {
+            done.set(true);
+            return Unit.INSTANCE;
+        }).execute(AppDatabase.Companion.getInstance(RuntimeEnvironment.getApplication()));
+        waitFor("the database tasks", done::get);
     }
 
     /**
