@@ -83,7 +83,7 @@ public final class TestSupport {
     /**
      * Stores the login as the login form does and starts DrivingInspectorService as
      * setLogin(login, true) starts it, with the location permission granted; returns once the
-     * service has its user and blocking speed. Destroy it at the end of the test.
+     * service has its user and blocking speed. End it with endDrivingSession.
      */
     public static ServiceController<DrivingInspectorService> startDrivingSession(String loginJson) {
         BradeTraApplication application = BradeTraApplication.getInstance();
@@ -99,9 +99,9 @@ public final class TestSupport {
     }
 
     /**
-     * Stops the session as the system does and waits for the database work that it starts. The
-     * service leaves its one-minute location checker running; that is stopped first, so that it
-     * cannot open the database of a finished test.
+     * Stops the session as the system does and waits for the database work that it starts (and that
+     * work starts more). The service leaves its one-minute location checker running; that is
+     * stopped first, so that it cannot open the database of a finished test.
      */
     public static void endDrivingSession(ServiceController<DrivingInspectorService> session) {
         session.get().stopLocationUpdateChecker();
