@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import io.bradetra.test.database.AppDatabase;
 
@@ -34,6 +37,14 @@ public final class TestSupport {
     }
 
     /**
+     * Runs the unique work named after the worker class, as the job scheduler does once it is due.
+     */
+    public static void runWork(Class<?> worker) throws Exception {
+        String id = WorkManager.getInstance().getWorkInfosForUniqueWork(worker.getName()).get().get(0).getId().toString();
+        WorkManagerImpl.getInstance().startWork(id);
+    }
+
+    /**
      * Idles the main looper until the condition holds; fails after ten seconds.
      */
     public static void waitFor(String what, BooleanSupplier condition) {
@@ -52,6 +63,13 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Runs a query on the database off the main thread, as Room requires, and returns its result.
+     */
+    public static <T> T inDatabase(Function<AppDatabase, T> query) throws Exception {
+        return CompletableFuture.supplyAsync(() -> query.apply(AppDatabase.Companion.getInstance(RuntimeEnvironment.getApplication()))).get();
     }
 
     /**

@@ -1,0 +1,105 @@
+package io.bradetra.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowLog;
+
+import io.bradetra.test.application.BradeTraApplication;
+import io.bradetra.test.domain.Login;
+import io.bradetra.test.services.AudioIntentService;
+import io.bradetra.test.services.BleWatcherIntentService;
+import io.bradetra.test.services.DrivingInspectorService;
+import io.bradetra.test.workers.BleWatcherWorker;
+
+@RunWith(RobolectricTestRunner.class)
+public class BeaconBootPingTest {
+    private static final String BEACON_LOGIN = "{\"userID\":\"u1\",\"reward\":{\"distance\":10,\"points\":5,\"baseLine\":100},"
+            + "\"safeties\":[{\"eventType\":{\"type\":\"ENABLE_BEACON\"},\"beacon\":true},"
+            + "{\"eventType\":{\"type\":\"BLOCKING_SPEED\"},\"value\":10}],\"validPackages\":[],\"ignoredPackages\":[]}";
+
+    @After
+    public void closeDatabase() {
+        TestSupport.closeDatabase();
+    }
+
+    @Test
+    public void beaconInRangeStartsTheDrivingServiceAndOnceGoneStopsIt() throws Exception {
+        TestSupport.startWorkManager();
+        BradeTraApplication app = BradeTraApplication.getInstance();
+        ShadowApplication host = shadowOf(app);
+        app.setLogin(new Login(BEACON_LOGIN, app), true);
+        TestSupport.waitFor("beacon work", () -> !beaconWork().isEmpty());
+
+        TestSupport.runWork(BleWatcherWorker.class);
+        TestSupport.waitFor("watcher start", () -> host.peekNextStartedService() != null);
+        Intent watcher = host.getNextStartedService();
+        assertEquals(BleWatcherIntentService.class.getName(), watcher.getComponent().getClassName());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Robolectric.buildService(BleWatcherIntentService.class, watcher).create().startCommand(0, 1);
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        TestSupport.waitFor("beacon scan", () -> !scanner.getActiveScans().isEmpty());
+        assertEquals("VEEPEAK", scanner.getActiveScans().get(0).scanFilters().get(0).getDeviceName());
+
+        ScanCallback scan = scanner.getActiveScans().get(0).scanCallback();
+        BluetoothDevice beacon = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(beacon).setName("VEEPEAK");
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(beacon, null, -80, 0));
+        assertNull(host.peekNextStartedService());
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(beacon, null, -60, 0));
+        Intent driving = host.getNextStartedService();
+        assertEquals(beacon, driving.getParcelableExtra(BleWatcherIntentService.drivingInspectorServiceBluetoothDeviceExtra));
+        ServiceController<DrivingInspectorService> drivingService =
+                Robolectric.buildService(DrivingInspectorService.class, driving).create().startCommand(0, 1);
+        assertEquals(app.getString(R.string.scorecard_vehicle_detected),
+                shadowOf(drivingService.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+        TestSupport.waitFor("alarm sound", () -> host.peekNextStartedService() != null);
+        assertEquals(AudioIntentService.class.getName(), host.getNextStartedService().getComponent().getClassName());
+        assertEquals(R.raw.vehicle_detected_alarm, (int) TestSupport.inDatabase(db -> db.audioQueueDao().getFirst().getAudioResourceId()));
+
+        // Log out, then the beacon goes unseen for over two minutes. The watcher's 15 s timeout runs
+        // on its timer thread; the main looper stays still meanwhile, so the stop comes from the
+        // unseen check, not from the logged-out check that runs on the main looper.
+        app.closeSession();
+        assertEquals(WorkInfo.State.CANCELLED, beaconWork().get(0).getState());
+        DrivingInspectorService.Companion.setLastDeviceDetectedTime(System.currentTimeMillis() - 3 * 60_000);
+        Intent stopped;
+        long end = System.currentTimeMillis() + 20_000;
+        while ((stopped = host.getNextStoppedService()) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(DrivingInspectorService.class.getName(), stopped.getComponent().getClassName());
+        drivingService.destroy();
+        TestSupport.waitFor("watcher end", () -> ShadowLog.getLogsForTag("BleWatcherService").stream()
+                .anyMatch(log -> log.msg.equals("BLE service disabled")));
+    }
+
+    private static java.util.List<WorkInfo> beaconWork() {
+        try {
+            return WorkManager.getInstance().getWorkInfosForUniqueWork(BleWatcherWorker.class.getName()).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
