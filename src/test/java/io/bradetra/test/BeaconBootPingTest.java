@@ -15,6 +15,8 @@ import android.content.Intent;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,9 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLog;
 
 import io.bradetra.test.application.BradeTraApplication;
+import io.bradetra.test.database.entities.DrivingParam;
+import io.bradetra.test.database.entities.DrivingParamType;
+import io.bradetra.test.database.entities.User;
 import io.bradetra.test.domain.Login;
 import io.bradetra.test.services.AudioIntentService;
 import io.bradetra.test.services.BleWatcherIntentService;
@@ -93,6 +98,35 @@ public class BeaconBootPingTest {
         drivingService.destroy();
         TestSupport.waitFor("watcher end", () -> ShadowLog.getLogsForTag("BleWatcherService").stream()
                 .anyMatch(log -> log.msg.equals("BLE service disabled")));
+    }
+
+    @Test
+    public void bootStartsTheServiceTheStoredUserNeedsOrNoneWithoutUser() throws Exception {
+        TestSupport.startWorkManager();
+        BradeTraApplication app = BradeTraApplication.getInstance();
+        ShadowApplication host = shadowOf(app);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        TestSupport.waitFor("boot without user", () -> ShadowLog.getLogsForTag("BradeTraBootCompleted").stream()
+                .anyMatch(log -> log.msg.equals("No user logged.")));
+        assertNull(host.peekNextStartedService());
+
+        storeUserWithBeacon("false");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        TestSupport.waitFor("driving service start", () -> host.peekNextStartedService() != null);
+        assertEquals(DrivingInspectorService.class.getName(), host.getNextStartedService().getComponent().getClassName());
+
+        storeUserWithBeacon("true");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        TestSupport.waitFor("beacon work", () -> beaconWork().stream().anyMatch(work -> work.getState() == WorkInfo.State.ENQUEUED));
+        assertNull(host.peekNextStartedService());
+    }
+
+    private static void storeUserWithBeacon(String enableBeacon) throws Exception {
+        TestSupport.inDatabase(db -> {
+            db.userDao().createOrUpdate(new User("u1", false));
+            db.drivingParamDao().createOrUpdate(Collections.singletonList(new DrivingParam(DrivingParamType.EnableBeacon, 0, enableBeacon)));
+            return null;
+        });
     }
 
     private static java.util.List<WorkInfo> beaconWork() {
