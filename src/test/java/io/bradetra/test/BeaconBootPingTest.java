@@ -1,6 +1,7 @@
 package io.bradetra.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,15 @@ import android.content.Intent;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,21 +35,32 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLog;
 
+import fleetserver.FleetServer;
 import io.bradetra.test.application.BradeTraApplication;
 import io.bradetra.test.database.entities.DrivingParam;
 import io.bradetra.test.database.entities.DrivingParamType;
 import io.bradetra.test.database.entities.User;
 import io.bradetra.test.domain.Login;
+import io.bradetra.test.domain.PingStatusType;
+import io.bradetra.test.domain.ReportPingRequest;
 import io.bradetra.test.services.AudioIntentService;
 import io.bradetra.test.services.BleWatcherIntentService;
 import io.bradetra.test.services.DrivingInspectorService;
+import io.bradetra.test.utils.SharedPreferenceUtils;
 import io.bradetra.test.workers.BleWatcherWorker;
+import io.bradetra.test.workers.ReportPingWorker;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconBootPingTest {
-    private static final String BEACON_LOGIN = "{\"userID\":\"u1\",\"reward\":{\"distance\":10,\"points\":5,\"baseLine\":100},"
+    private static final String BEACON_LOGIN = "{\"userID\":\"U101\",\"reward\":{\"distance\":10,\"points\":5,\"baseLine\":100},"
             + "\"safeties\":[{\"eventType\":{\"type\":\"ENABLE_BEACON\"},\"beacon\":true},"
             + "{\"eventType\":{\"type\":\"BLOCKING_SPEED\"},\"value\":10}],\"validPackages\":[],\"ignoredPackages\":[]}";
+
+    @Before
+    public void startWorkManager() {
+        TestSupport.startWorkManager();
+        WorkManager.getInstance().cancelAllWork();
+    }
 
     @After
     public void closeDatabase() {
@@ -51,11 +69,10 @@ public class BeaconBootPingTest {
 
     @Test
     public void beaconInRangeStartsTheDrivingServiceAndOnceGoneStopsIt() throws Exception {
-        TestSupport.startWorkManager();
         BradeTraApplication app = BradeTraApplication.getInstance();
         ShadowApplication host = shadowOf(app);
         app.setLogin(new Login(BEACON_LOGIN, app), true);
-        TestSupport.waitFor("beacon work", () -> !beaconWork().isEmpty());
+        TestSupport.waitFor("beacon work", BeaconBootPingTest::beaconWorkEnqueued);
 
         TestSupport.runWork(BleWatcherWorker.class);
         TestSupport.waitFor("watcher start", () -> host.peekNextStartedService() != null);
@@ -87,7 +104,7 @@ public class BeaconBootPingTest {
         // on its timer thread; the main looper stays still meanwhile, so the stop comes from the
         // unseen check, not from the logged-out check that runs on the main looper.
         app.closeSession();
-        assertEquals(WorkInfo.State.CANCELLED, beaconWork().get(0).getState());
+        assertFalse(beaconWorkEnqueued());
         DrivingInspectorService.Companion.setLastDeviceDetectedTime(System.currentTimeMillis() - 3 * 60_000);
         Intent stopped;
         long end = System.currentTimeMillis() + 20_000;
@@ -102,7 +119,6 @@ public class BeaconBootPingTest {
 
     @Test
     public void bootStartsTheServiceTheStoredUserNeedsOrNoneWithoutUser() throws Exception {
-        TestSupport.startWorkManager();
         BradeTraApplication app = BradeTraApplication.getInstance();
         ShadowApplication host = shadowOf(app);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -117,8 +133,38 @@ public class BeaconBootPingTest {
 
         storeUserWithBeacon("true");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        TestSupport.waitFor("beacon work", () -> beaconWork().stream().anyMatch(work -> work.getState() == WorkInfo.State.ENQUEUED));
+        TestSupport.waitFor("beacon work", BeaconBootPingTest::beaconWorkEnqueued);
         assertNull(host.peekNextStartedService());
+    }
+
+    @Test
+    public void pingWorkerSendsTheRecordedStatusesAndStoresThemBack() throws Exception {
+        FleetServer server = FleetServer.start(8080);
+        BradeTraApplication app = BradeTraApplication.getInstance();
+        app.setLogin(new Login(BEACON_LOGIN, app), true);
+        app.updateAppStatus(PingStatusType.RUNNING);
+        app.updateAppStatus(PingStatusType.INACTIVE);
+
+        TestSupport.runWork(ReportPingWorker.class);
+        TestSupport.waitFor("ping", () -> !server.received("reportPing").isEmpty() && storedPing(app).getUserID() != null);
+        server.stop();
+        JsonObject ping = server.received("reportPing").get(0).getAsJsonObject();
+        assertEquals("U101", ping.get("userID").getAsString());
+        assertEquals("No data", ping.get("vin").getAsString());
+        assertEquals("No beacon", ping.get("beacon").getAsString());
+        List<String> sent = new ArrayList<>();
+        ping.getAsJsonArray("pingEvents").forEach(event -> sent.add(event.getAsJsonObject().get("status").getAsString()));
+        assertEquals(Arrays.asList("ACTIVE", "RUNNING", "INACTIVE"), sent);
+        // Stored back with the user: the sent INACTIVE interval closed, a new one open.
+        ReportPingRequest stored = storedPing(app);
+        assertEquals("U101", stored.getUserID());
+        assertEquals(4, stored.getPingEvents().size());
+        assertNull(stored.getPingEvents().get(3).getToTime());
+    }
+
+    private static ReportPingRequest storedPing(BradeTraApplication app) {
+        return SharedPreferenceUtils.parseJsonToObject(SharedPreferenceUtils.decryptValue(app.getSharedPreferences()
+                .getString(SharedPreferenceUtils.ENCRYPTED_PING_EVENTS_KEY, null)), ReportPingRequest.class);
     }
 
     private static void storeUserWithBeacon(String enableBeacon) throws Exception {
@@ -129,9 +175,10 @@ public class BeaconBootPingTest {
         });
     }
 
-    private static java.util.List<WorkInfo> beaconWork() {
+    private static boolean beaconWorkEnqueued() {
         try {
-            return WorkManager.getInstance().getWorkInfosForUniqueWork(BleWatcherWorker.class.getName()).get();
+            return WorkManager.getInstance().getWorkInfosForUniqueWork(BleWatcherWorker.class.getName()).get().stream()
+                    .anyMatch(work -> work.getState() == WorkInfo.State.ENQUEUED);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

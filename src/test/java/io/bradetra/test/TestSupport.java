@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
@@ -37,11 +38,15 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the unique work named after the worker class, as the job scheduler does once it is due.
+     * Runs the enqueued unique work named after the worker class, as the job scheduler does once it
+     * is due.
      */
     public static void runWork(Class<?> worker) throws Exception {
-        String id = WorkManager.getInstance().getWorkInfosForUniqueWork(worker.getName()).get().get(0).getId().toString();
-        WorkManagerImpl.getInstance().startWork(id);
+        for (WorkInfo work : WorkManager.getInstance().getWorkInfosForUniqueWork(worker.getName()).get()) {
+            if (work.getState() == WorkInfo.State.ENQUEUED) {
+                WorkManagerImpl.getInstance().startWork(work.getId().toString());
+            }
+        }
     }
 
     /**
