@@ -14,7 +14,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.os.SystemClock;
 
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 
 import org.robolectric.Robolectric;
@@ -60,6 +62,18 @@ public final class TestSupport {
     }
 
     /**
+     * Runs the enqueued unique work named after the worker class, as the job scheduler does once it
+     * is due.
+     */
+    public static void runWork(Class<?> worker) throws Exception {
+        for (WorkInfo work : WorkManager.getInstance().getWorkInfosForUniqueWork(worker.getName()).get()) {
+            if (work.getState() == WorkInfo.State.ENQUEUED) {
+                WorkManagerImpl.getInstance().startWork(work.getId().toString());
+            }
+        }
+    }
+
+    /**
      * Idles the main looper until the condition holds; fails after ten seconds.
      */
     public static void waitFor(String what, BooleanSupplier condition) {
@@ -84,6 +98,7 @@ public final class TestSupport {
      * Closes the database singleton, which outlives a test otherwise.
      */
     public static void closeDatabase() {
+        awaitDatabaseTasks();
         AppDatabase.Companion.getInstance(RuntimeEnvironment.getApplication()).close();
     }
 
