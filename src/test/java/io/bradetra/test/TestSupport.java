@@ -127,6 +127,8 @@ public final class TestSupport {
             }
         }
         throw new AssertionError("no menu item " + title);
+    }
+
     /**
      * Stores the login as the login form does and starts DrivingInspectorService as
      * setLogin(login, true) starts it, with the location permission granted; returns once the
