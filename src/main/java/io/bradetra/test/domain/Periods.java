@@ -160,6 +160,8 @@ public class Periods {
 
     public String getCurrentPeriod() {
         Calendar c = Calendar.getInstance();
+        // The first day exists in every month, so today's 31st cannot roll a shorter month over.
+        c.set(Calendar.DAY_OF_MONTH, 1);
         // Converts back to Calendar's 0-based month. Month 3 of 2024 formats as "032024".
         c.set(Calendar.MONTH, currentMonth - 1);
         c.set(Calendar.YEAR, currentYear);

@@ -242,6 +242,8 @@ public class AlertsFragment extends BaseFragment {
     }
 
     private void refreshContent(UserEvents userEvents) {
+        alertsList.setVisibility(View.VISIBLE);
+        messageText.setText("");
         driversNames = new ArrayList<>();
         // getEventList sorts the lists inside localUserEvents in place.
         localUserEvents = userEvents.cloneUserInfractions();
@@ -316,7 +318,7 @@ public class AlertsFragment extends BaseFragment {
                 Collections.sort(subordinateAlertEvents, comparator);
                 eventList.addAll(subordinateAlertEvents);
             }
-        } else if (selectedName.equals(localUserEvents.getFullName())) {
+        } else if (selectedName.equals(localUserEvents.getFullName()) || selectedName.equals(getString(R.string.scorecard_me))) {
             List<AlertEvent> userAlertEvents = localUserEvents.getEvents();
             Collections.sort(userAlertEvents, comparator);
             eventList.addAll(userAlertEvents);

@@ -186,6 +186,8 @@ public class LeaderboardFragment extends BaseFragment {
     }
 
     private void prepareLeaderboardList(Leaderboard leaderboard) {
+        this.leaderboardList.setVisibility(View.VISIBLE);
+        this.messageText.setText("");
         if (leaderboard != null) {
             if (leaderboard.getLeadersSize() > 0) {
                 // getLeaders() must return an ArrayList at runtime, or this raw cast throws

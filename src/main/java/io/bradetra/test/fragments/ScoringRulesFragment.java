@@ -127,6 +127,8 @@ public class ScoringRulesFragment extends BaseFragment
     {
         SharedPreferences sharedPreferences = BradeTraApplication.getInstance().getSharedPreferences();
         String encryptedValue = sharedPreferences.getString(SharedPreferenceUtils.ENCRYPTED_SCORING_RULES_KEY, null);
+        scoringRulesList.setVisibility(View.VISIBLE);
+        messageText.setText("");
 
         if(encryptedValue != null)
         {
