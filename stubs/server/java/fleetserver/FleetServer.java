@@ -288,13 +288,16 @@ public final class FleetServer {
         return events;
     }
 
-    /** Every driver of the fleet by his points of the month: base line + good driving - rule points. */
+    /** The drivers who drove in the month (events or good driving) by their points: base line + good driving - rule points. */
     private JsonArray leaderboard(String month) {
         JsonObject rules = data.getAsJsonObject("rules");
         float baseLine = rules.getAsJsonObject("reward").get("baseLine").getAsFloat();
         List<JsonObject> leaders = new ArrayList<>();
         for (JsonElement u : data.getAsJsonArray("users")) {
             JsonObject user = u.getAsJsonObject();
+            if (inMonth("events", "date", user, month).isEmpty() && inMonth("goodDriving", "endDate", user, month).isEmpty()) {
+                continue;
+            }
             float points = baseLine + goodDrivingPoints(user, month);
             for (JsonObject event : inMonth("events", "date", user, month)) {
                 for (JsonElement rule : rules.getAsJsonArray("safeties")) {
