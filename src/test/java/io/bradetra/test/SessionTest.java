@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
@@ -20,7 +18,6 @@ import fleetserver.FleetServer;
 import io.bradetra.test.activities.MainActivity;
 import io.bradetra.test.activities.SplashActivity;
 import io.bradetra.test.application.BradeTraApplication;
-import io.bradetra.test.domain.CreateEventRequest;
 import io.bradetra.test.domain.Login;
 import io.bradetra.test.utils.SharedPreferenceUtils;
 
@@ -93,13 +90,11 @@ public class SessionTest {
     }
 
     private void addEvent(Calendar date, String type) {
-        server.answer("createEvent", SharedPreferenceUtils.parseObjectToJson(
-                new CreateEventRequest("U101", date.getTime(), 0, 0, 30, type, "beacon", "vin", 3, 0, 5)));
+        TestSupport.addEvent(server, "U101", date.getTime(), type, 0, 0);
     }
 
     private static MainActivity openMain() {
-        Intent next = shadowOf(TestSupport.logIn("tom@fleet.test", "tom123")).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        return TestSupport.openMain("tom@fleet.test", "tom123").get();
     }
 
     private static String storedLogin() {

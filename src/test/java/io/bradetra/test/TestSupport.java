@@ -22,16 +22,19 @@ import androidx.work.impl.WorkManagerInitializer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import kotlin.Unit;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
+import fleetserver.FleetServer;
 import io.bradetra.test.activities.MainActivity;
 import io.bradetra.test.activities.SplashActivity;
 import io.bradetra.test.application.BradeTraApplication;
@@ -39,8 +42,10 @@ import io.bradetra.test.database.AppDatabase;
 import io.bradetra.test.database.tasks.DaoActionType;
 import io.bradetra.test.database.tasks.DatabaseDaoType;
 import io.bradetra.test.database.tasks.DatabaseTask;
+import io.bradetra.test.domain.CreateEventRequest;
 import io.bradetra.test.domain.Login;
 import io.bradetra.test.services.DrivingInspectorService;
+import io.bradetra.test.utils.SharedPreferenceUtils;
 
 /**
  * What the tests share: the host's part of the start (WorkManager's provider), waiting for the app's
@@ -111,6 +116,17 @@ public final class TestSupport {
         form.getChildAt(2).performClick();
         waitFor("the login answer", () -> form.getChildAt(2).isEnabled());
         return splash;
+    }
+
+    /** Logs in through the form and opens the MainActivity that it starts. */
+    public static ActivityController<MainActivity> openMain(String email, String password) {
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(logIn(email, password)).getNextStartedActivity()).setup();
+    }
+
+    /** Gives the fleet server an infraction of the user (speed 30), as the app reports one. */
+    public static void addEvent(FleetServer server, String userId, Date date, String type, double latitude, double longitude) {
+        server.answer("createEvent", SharedPreferenceUtils.parseObjectToJson(
+                new CreateEventRequest(userId, date, latitude, longitude, 30, type, "beacon", "vin", 3, 0, 5)));
     }
 
     public static ViewGroup form(SplashActivity splash) {

@@ -42,8 +42,7 @@ public class VehicleReportTest {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             LocationManager locationManager = app.getSystemService(LocationManager.class);
             shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                    shadowOf(TestSupport.logIn("tom@fleet.test", "tom123")).getNextStartedActivity()).setup().get();
+            MainActivity main = TestSupport.openMain("tom@fleet.test", "tom123").get();
             // the session the log in started; then the beacon watcher hands it the vehicle's device
             service = Robolectric.buildService(DrivingInspectorService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
             BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1D:A5:68:98:8A");
