@@ -39,9 +39,10 @@ class PhoneUsageInspector(inspectorListener: InspectorListener): BaseInspector(i
 
         DatabaseTask(DatabaseDaoType.User, DaoActionType.Get) { userResult: Any? ->
             val user = userResult as User?
-            val foregroundPackage = getForegroundPackage(context)
-            if (user != null && !user.isCopilot && DrivingInspectorService.overBlockingSpeed
-                && foregroundPackage != null && foregroundPackage != context.packageName) {
+            // The usage statistics are read only while the user is driving over the blocking speed.
+            val foregroundPackage = if (user != null && !user.isCopilot && DrivingInspectorService.overBlockingSpeed)
+                getForegroundPackage(context) else null
+            if (foregroundPackage != null && foregroundPackage != context.packageName) {
                 DatabaseTask(DatabaseDaoType.Package, DaoActionType.GetAll) { packagesResult: Any? ->
                     val knownPackages = ListUtility.parseList<Package>(packagesResult).map { it.name }
                     if (foregroundPackage !in knownPackages) {
