@@ -1,3 +1,4 @@
+// Stand-in for the car's OBD adapter, an ELM327 (a device, not to be had here).
 package elm327;
 
 import android.bluetooth.BluetoothDevice;
@@ -15,8 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
- * Stand-in for the car's OBD adapter, an ELM327 (a device, not to be had here). It answers the
- * commands the app writes to the device's RFCOMM socket (Robolectric's shadow socket) from a
+ * It answers the commands the app writes to the device's RFCOMM socket (Robolectric's shadow socket) from a
  * simulated vehicle: AT E0/E1, L0/L1, ST, SP, PC answer OK; "01 xx" a supported-PID bit mask or the
  * PID's bytes; "09 02" the VIN (CAN multi-frame); "03", "07", "0A" the stored, pending and permanent
  * trouble codes; anything else NO DATA. No banner; echo and line feeds on until turned off; CAN style

@@ -35,7 +35,7 @@ import java.util.TreeMap;
  * <p>
  * Test API: {@code FleetServer server = FleetServer.start(8080);} starts it with fresh seed data (a server
  * this JVM already runs is stopped first; a port held by another process is waited for up to a minute);
- * {@code server.stop()} frees the port; {@code server.reset()} goes back to the seed data;
+ * {@code server.stop()} frees the port;
  * {@code server.received("createEvent")} gives the bodies the app sent to that path, oldest first;
  * {@code server.answer("createEvent", json)} runs a request in-process (not recorded), e.g. to add events
  * of a user and month; {@code server.data()} is the live data (users, rules, vehicles, events,
@@ -89,7 +89,7 @@ public final class FleetServer {
         System.getProperties().remove(RUNNING, http);
     }
 
-    public synchronized void reset() {
+    private synchronized void reset() {
         data = JsonParser.parseReader(new InputStreamReader(
                 FleetServer.class.getResourceAsStream("/fleet-data.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         for (String list : new String[]{"events", "goodDriving", "trackLogs", "packages", "pings", "errors"}) {

@@ -19,6 +19,4 @@ public class Crashlytics {
     public static void setInt(String key, int value) { KEYS.put(key, value); }
 
     public static void setBool(String key, boolean value) { KEYS.put(key, value); }
-
-    public static Object get(String key) { return KEYS.get(key); }
 }

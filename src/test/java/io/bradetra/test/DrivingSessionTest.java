@@ -92,8 +92,8 @@ public class DrivingSessionTest {
         float miles = session.get().getTotalDistance() * BradeTraApplication.DISTANCE_UNIT_TYPE.getConversionRatio();
         TestSupport.endDrivingSession(session);
         session = null;
-        waitFor("the stop track point", () -> sql("SELECT distance FROM TrackPoints WHERE status = 'STOP'") != null);
-        assertEquals(miles, Float.parseFloat(sql("SELECT distance FROM TrackPoints WHERE status = 'STOP'")), 1e-5);
+        waitFor("the stop track point", () -> sql("SELECT distance FROM TrackPoints WHERE status = ?", "STOP") != null);
+        assertEquals(miles, Float.parseFloat(sql("SELECT distance FROM TrackPoints WHERE status = ?", "STOP")), 1e-5);
     }
 
     @Test
@@ -137,9 +137,9 @@ public class DrivingSessionTest {
         float miles = session.get().getTotalDistance() * BradeTraApplication.DISTANCE_UNIT_TYPE.getConversionRatio();
         new UnderBlockingSpeedCheckerTask(session.get()).run();
 
-        waitFor("the end of the trip", () -> sql("SELECT distance FROM TrackPoints WHERE status = 'STOP'") != null
+        waitFor("the end of the trip", () -> sql("SELECT distance FROM TrackPoints WHERE status = ?", "STOP") != null
                 && "0".equals(sql("SELECT COUNT(*) FROM InspectionPoints")) && "0".equals(sql("SELECT isCopilot FROM User")));
-        assertEquals(miles, Float.parseFloat(sql("SELECT distance FROM TrackPoints WHERE status = 'STOP'")), 1e-5);
+        assertEquals(miles, Float.parseFloat(sql("SELECT distance FROM TrackPoints WHERE status = ?", "STOP")), 1e-5);
         assertFalse(DrivingInspectorService.Companion.getCopilot());
     }
 

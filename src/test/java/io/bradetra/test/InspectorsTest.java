@@ -239,7 +239,7 @@ public class InspectorsTest {
     }
 
     private static int infractions(DrivingParamType type) {
-        return Integer.parseInt(sql("SELECT COUNT(*) FROM Infractions WHERE drivingParamType = '" + type.name() + "'"));
+        return Integer.parseInt(sql("SELECT COUNT(*) FROM Infractions WHERE drivingParamType = ?", type.name()));
     }
 
     private String notificationText() {

@@ -262,7 +262,7 @@ public class ScreensTest {
         Switch phoneBlocking = main.findViewById(R.id.profile_enable_phone_blocking);
         assertTrue(phoneBlocking.isChecked());
         phoneBlocking.performClick();
-        waitFor("the stored setting", () -> "false".equals(TestSupport.sql("SELECT value FROM DrivingParams WHERE drivingParamType = 'EnablePhoneBlocking'")));
+        waitFor("the stored setting", () -> "false".equals(TestSupport.sql("SELECT value FROM DrivingParams WHERE drivingParamType = ?", "EnablePhoneBlocking")));
         assertFalse(app.getLogin().isPhoneBlockerEnable());
     }
 

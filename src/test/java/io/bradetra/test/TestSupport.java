@@ -203,11 +203,11 @@ public final class TestSupport {
     }
 
     /**
-     * The first value of a query's first row, as text (null when there is no row).
+     * The first value of a query's first row, as text (null when there is no row); args bind its "?"s.
      */
-    public static String sql(String select) {
+    public static String sql(String select, Object... args) {
         return query(db -> {
-            try (Cursor cursor = db.query(select, null)) {
+            try (Cursor cursor = db.query(select, args)) {
                 return cursor.moveToFirst() ? cursor.getString(0) : null;
             }
         });
@@ -234,6 +234,6 @@ public final class TestSupport {
      * Whether the sound waits in the app's audio queue.
      */
     public static boolean queued(int sound) {
-        return sql("SELECT audioResourceId FROM AudioQueue WHERE audioResourceId = " + sound) != null;
+        return sql("SELECT audioResourceId FROM AudioQueue WHERE audioResourceId = ?", sound) != null;
     }
 }

@@ -11,6 +11,4 @@ public class Fabric {
     private static List<Object> kits;
 
     public static void with(Context context, Object... kits) { Fabric.kits = Arrays.asList(kits); }
-
-    public static boolean isInitialized() { return kits != null; }
 }

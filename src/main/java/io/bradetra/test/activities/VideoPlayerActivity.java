@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
+import io.bradetra.test.domain.Training;
 import io.bradetra.test.services.RestApiManager;
 
 /**
@@ -19,7 +20,7 @@ public class VideoPlayerActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         int orientation = getIntent().getIntExtra("BradeTraVideoPlayerOrientationExtra", 0);
-        setRequestedOrientation(orientation == 1 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setRequestedOrientation(orientation == Training.VIDEO_ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         VideoView videoView = new VideoView(this);
         videoView.setMediaController(new MediaController(this));

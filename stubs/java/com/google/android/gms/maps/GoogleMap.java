@@ -9,11 +9,7 @@ import java.util.List;
 
 public class GoogleMap {
     public static class UiSettings {
-        private boolean myLocationButtonEnabled = true;
-
-        public void setMyLocationButtonEnabled(boolean enabled) { myLocationButtonEnabled = enabled; }
-
-        public boolean isMyLocationButtonEnabled() { return myLocationButtonEnabled; }
+        public void setMyLocationButtonEnabled(boolean enabled) { }
     }
 
     private final UiSettings uiSettings = new UiSettings();
@@ -28,8 +24,6 @@ public class GoogleMap {
         markers.add(options);
         return options;
     }
-
-    public CameraUpdateFactory.CameraUpdate getCamera() { return camera; }
 
     public List<MarkerOptions> getMarkers() { return markers; }
 }
