@@ -91,6 +91,9 @@ public class ScreensTest {
         }
         goodDriving("U100", new Date(), 5);
         TestSupport.addEvent(server, "U101", new Date(), "HARD_BRAKING", 0, 0);
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        TestSupport.addEvent(server, "U101", lastMonth.getTime(), "EXCESSIVE_SPEEDING", 0, 0);
         MainActivity main = TestSupport.openMain("sara@fleet.test", "sara123").get();
         TextView score = main.findViewById(R.id.scorecard_score_value);
         int[] counts = {R.id.scorecard_excessive_speeding, R.id.scorecard_hard_braking, R.id.scorecard_phone_usage,
@@ -105,6 +108,14 @@ public class ScreensTest {
         drivers.setSelection(1);
         waitFor("Tom's score", () -> text(score).equals("97"));
         assertEquals(List.of("0", "1", "0", "0", "0", "0"), texts(main, counts));
+
+        // the picked driver of an older month is shown with that month's counts
+        waitFor("the months with data", () -> TestSupport.menuItem(main, "<").isEnabled());
+        select(main, "<");
+        waitFor("Tom's score last month", () -> text(score).equals("95"));
+        drivers.setSelection(0);
+        waitFor("Sara's score last month", () -> text(score).equals("100"));
+        assertEquals(List.of("0", "0", "0", "0", "0", "0"), texts(main, counts));
     }
 
     @Test

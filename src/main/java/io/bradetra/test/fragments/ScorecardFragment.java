@@ -96,6 +96,7 @@ public class ScorecardFragment extends BaseFragment {
     private boolean device;
     private String vehicleDescription;
 
+    private Driver shownDriver;
     private Spinner driverSpinner;
     private ArrayAdapter<String> driversArrayAdapter;
     private TextView driverText;
@@ -143,7 +144,7 @@ public class ScorecardFragment extends BaseFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Login login = BradeTraApplication.getInstance().getLogin();
-                Driver driver = BradeTraApplication.getInstance().getDriver();
+                Driver driver = shownDriver;
 
                 if(driver != null) {
                     if(position == 0) {
@@ -343,6 +344,7 @@ public class ScorecardFragment extends BaseFragment {
 
     private void updateContent(Driver driver, float scoreBaseLine, List<ScoringRule> scoringRules) {
         if(driver != null) {
+            shownDriver = driver;
             ArrayList<String> driversNamesList = getDriverArrayList(driver);
 
             driversArrayAdapter.clear();
