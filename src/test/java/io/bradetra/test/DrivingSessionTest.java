@@ -8,6 +8,7 @@ import static io.bradetra.test.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +123,7 @@ public class DrivingSessionTest {
     }
 
     @Test
-    public void twoMinutesUnderBlockingSpeedWithoutBeaconEndTheTrip() {
+    public void twoMinutesUnderBlockingSpeedWithoutBeaconEndTheTrip() throws ReflectiveOperationException {
         session = TestSupport.startDrivingSession(LOGIN);
         List<Integer> passengerMode = new ArrayList<>();
         DrivingInspectorService.Companion.requestPassengerMode(application, result -> {
@@ -141,6 +143,14 @@ public class DrivingSessionTest {
                 && "0".equals(sql("SELECT COUNT(*) FROM InspectionPoints")) && "0".equals(sql("SELECT isCopilot FROM User")));
         assertEquals(miles, Float.parseFloat(sql("SELECT distance FROM TrackPoints WHERE status = 'STOP'")), 1e-5);
         assertFalse(DrivingInspectorService.Companion.getCopilot());
+
+        // the next trip starts from 0 and arms a checker of its own
+        Field checker = DrivingInspectorService.class.getDeclaredField("underBlockingSpeedCheckerTimer");
+        checker.setAccessible(true);
+        assertNull(checker.get(session.get()));
+        fix(33.001, -117, 20);
+        assertEquals("START", sql("SELECT status FROM TrackPoints ORDER BY trackPointId DESC LIMIT 1"));
+        assertNotNull(checker.get(session.get()));
     }
 
     @Test

@@ -584,7 +584,7 @@ class DrivingInspectorService : Service() {
      */
     fun updateVehicleInformation() {
 
-        // Runs once per session; monitoringNotified is only reset in onDestroy. With no beacon
+        // Runs once per trip; its end and onDestroy reset monitoringNotified. With no beacon
         // device, the 120000 ms under-speed checker is armed instead of showing the vehicle search
         // text.
         if(!monitoringNotified && overBlockingSpeed){

@@ -68,6 +68,9 @@ class UnderBlockingSpeedCheckerTask(
                     DatabaseTask(DatabaseDaoType.TrackPoint, DaoActionType.Insert, null).execute(appDatabase, trackPoint)
                 }
             }
+            // The next trip starts again from 0 and schedules its own checker.
+            service.totalDistance = 0f
+            service.stopUnderBlockingSpeedChecker()
             DatabaseTask(DatabaseDaoType.InspectionPoint, DaoActionType.Empty, null).execute(appDatabase)
             /**
              * Eliminar variable con el copiloto encriptado del servicio.
