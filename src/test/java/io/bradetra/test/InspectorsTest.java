@@ -154,6 +154,15 @@ public class InspectorsTest {
         waitFor("the phone usage", () -> infractions(DrivingParamType.PhoneUsage) == 1);
         assertEquals("33.0003", sql("SELECT latitude FROM Infractions"));
         assertEquals(0, DrivingInspectorService.Companion.getPhoneUsageCounter());
+
+        // The app sent once while it stayed in front leaves it; the next foreign app counts and is sent
+        shadowOf(usage).addEvent("com.social.chat", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_BACKGROUND);
+        inspect(InspectorType.PhoneUsage);
+        shadowOf(usage).addEvent("com.video.player", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        inspect(InspectorType.PhoneUsage);
+        waitFor("the next app on the server", () -> server.received("addPackages").size() == 2);
+        assertEquals("com.video.player", server.received("addPackages").get(1).getAsJsonArray().get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals(1, DrivingInspectorService.Companion.getPhoneUsageCounter());
     }
 
     @Test

@@ -21,9 +21,9 @@ import io.bradetra.test.utils.ListUtility
 /**
  * Runs every second. For a user who is not a copilot and is above the blocking speed, each run that
  * finds another app in the foreground (neither this one nor a stored Valid or Ignored package)
- * counts one second of phone usage, reports the app to the server and, while phone blocking is
- * enabled, brings this app back to the front. Past the PhoneUsage limit it reports an infraction
- * and the count starts again.
+ * counts one second of phone usage, reports the app to the server once while it stays in front
+ * and, while phone blocking is enabled, brings this app back to the front. Past the PhoneUsage
+ * limit it reports an infraction and the count starts again.
  */
 class PhoneUsageInspector(inspectorListener: InspectorListener): BaseInspector(inspectorListener) {
     override val inspectionInterval = 1000L
@@ -40,14 +40,19 @@ class PhoneUsageInspector(inspectorListener: InspectorListener): BaseInspector(i
         DatabaseTask(DatabaseDaoType.User, DaoActionType.Get) { userResult: Any? ->
             val user = userResult as User?
             // The usage statistics are read only while the user is driving over the blocking speed.
-            val foregroundPackage = if (user != null && !user.isCopilot && DrivingInspectorService.overBlockingSpeed)
-                getForegroundPackage(context) else null
+            val reading = user != null && !user.isCopilot && DrivingInspectorService.overBlockingSpeed
+            val foregroundPackage = if (reading) getForegroundPackage(context) else null
+            // A foreign app is sent to the server once, at the reading that finds it newly in front.
+            val newInFront = foregroundPackage != DrivingInspectorService.phoneUsagePackage
+            if (reading) DrivingInspectorService.phoneUsagePackage = foregroundPackage
             if (foregroundPackage != null && foregroundPackage != context.packageName) {
                 DatabaseTask(DatabaseDaoType.Package, DaoActionType.GetAll) { packagesResult: Any? ->
                     val knownPackages = ListUtility.parseList<Package>(packagesResult).map { it.name }
                     if (foregroundPackage !in knownPackages) {
                         DrivingInspectorService.phoneUsageCounter++
-                        BradeTraApplication.getInstance().restApiManager.requestAddPackages(listOf(AddPackageRequest(foregroundPackage)))
+                        if (newInFront) {
+                            BradeTraApplication.getInstance().restApiManager.requestAddPackages(listOf(AddPackageRequest(foregroundPackage)))
+                        }
 
                         DatabaseTask(DatabaseDaoType.DrivingParam, DaoActionType.Get) { blockingResult: Any? ->
                             if ((blockingResult as DrivingParam?)?.value == "true") {
@@ -79,7 +84,7 @@ class PhoneUsageInspector(inspectorListener: InspectorListener): BaseInspector(i
 
     /**
      * The package of the newest activity moved to the foreground, from the system's usage
-     * statistics, or null when there is none.
+     * statistics, or null when there is none or that app moved to the background since.
      */
     private fun getForegroundPackage(context: Context): String? {
         val usageStatsManager = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
@@ -91,6 +96,8 @@ class PhoneUsageInspector(inspectorListener: InspectorListener): BaseInspector(i
             events.getNextEvent(event)
             if (event.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                 foregroundPackage = event.packageName
+            } else if (event.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND && event.packageName == foregroundPackage) {
+                foregroundPackage = null
             }
         }
         return foregroundPackage

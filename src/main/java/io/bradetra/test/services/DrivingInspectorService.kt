@@ -115,6 +115,8 @@ class DrivingInspectorService : Service() {
 
         // Phone usage counter
         var phoneUsageCounter: Int = 0
+        // Foreground app at the last phone usage reading
+        var phoneUsagePackage: String? = null
     }
 
     /**
@@ -437,6 +439,7 @@ class DrivingInspectorService : Service() {
         lastOverBlockingSpeedTime = 0L
         lastUnderBlockingSpeedTime = 0L
         phoneUsageCounter = 0
+        phoneUsagePackage = null
         vehicleDescription = null
 
         // Update vehicle information view
