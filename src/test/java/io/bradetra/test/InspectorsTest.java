@@ -56,8 +56,8 @@ public class InspectorsTest {
     private ServiceController<DrivingInspectorService> session;
 
     /**
-     * Blocking speed 10 mph (4.5 m/s), speed limit 50 mph (22.4 m/s), braking 2 m/s², turning
-     * 5 m/s², one second of phone use, allowed hours one to two hours from now, reward past
+     * Blocking speed 10 mph (4.5 m/s), speed limit 50 mph (22.4 m/s), acceleration 0.4 G, braking
+     * 0.2 G, turning 1 G, one second of phone use, allowed hours one to two hours from now, reward past
      * 0.01 miles (16 m).
      */
     @Before
@@ -72,8 +72,9 @@ public class InspectorsTest {
         session = TestSupport.startDrivingSession("{\"userID\":\"U101\",\"reward\":{\"distance\":0.01,\"points\":5,\"baseLine\":100},\"safeties\":["
                 + "{\"eventType\":{\"type\":\"BLOCKING_SPEED\"},\"points\":0,\"value\":10},"
                 + "{\"eventType\":{\"type\":\"EXCESSIVE_SPEEDING\"},\"points\":10,\"value\":50},"
-                + "{\"eventType\":{\"type\":\"HARD_BRAKING\"},\"points\":5,\"value\":2},"
-                + "{\"eventType\":{\"type\":\"HARD_TURN\"},\"points\":5,\"value\":5},"
+                + "{\"eventType\":{\"type\":\"AGGRESSIVE_ACCELERATION\"},\"points\":5,\"value\":0.4},"
+                + "{\"eventType\":{\"type\":\"HARD_BRAKING\"},\"points\":5,\"value\":0.2},"
+                + "{\"eventType\":{\"type\":\"HARD_TURN\"},\"points\":5,\"value\":1},"
                 + "{\"eventType\":{\"type\":\"PHONE_USAGE\"},\"points\":5,\"value\":1},"
                 + "{\"eventType\":{\"type\":\"AFTER_HOURS_USE\"},\"points\":5,\"fromTime\":\"" + from + "\",\"toTime\":\"" + to + "\"}],"
                 + "\"validPackages\":[{\"name\":\"com.fleet.maps\"}],\"ignoredPackages\":[]}");
@@ -122,6 +123,27 @@ public class InspectorsTest {
         inspect(InspectorType.HardTurn);
         waitFor("the hard turn", () -> infractions(DrivingParamType.HardTurn) == 1);
         assertEquals("11.25", sql("SELECT infractionValue FROM Infractions"));
+    }
+
+    @Test
+    public void gentleDrivingStaysUnderTheLimitsInG() throws InterruptedException {
+        // 5 m/s speeding up to 10 in 3 s (0.16 G), a turn of 59 degrees at 10 m/s (0.51 G), slowing to 5 in 5 s (0.1 G)
+        fix(33, -117, 5);
+        Thread.sleep(3_100);
+        fix(33.0002, -117, 10);
+        fix(33.0004, -117, 10);
+        fix(33.0005, -116.9998, 10);
+        Thread.sleep(5_100);
+        fix(33.0006, -116.9996, 5);
+
+        inspect(InspectorType.AggressiveAcceleration);
+        inspect(InspectorType.HardBraking);
+        inspect(InspectorType.HardTurn);
+        // The turn's check reads user, last infraction, rule and points, one task after another
+        for (int round = 0; round < 5; round++) {
+            TestSupport.awaitDatabaseTasks();
+        }
+        assertEquals("0", sql("SELECT COUNT(*) FROM Infractions"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package io.bradetra.test.inspectors
 
 import android.content.Context
+import android.hardware.SensorManager
 import android.util.Log
 import io.bradetra.test.database.AppDatabase
 import io.bradetra.test.database.entities.DrivingParam
@@ -98,7 +99,7 @@ class AggressiveAccelerationInspector(inspectorListener: InspectorListener): Bas
 
                                                 // The acceleration is the speed change per second.
                                                 // For example, speed 20 against 5 three seconds
-                                                // earlier gives 15 * 1000 / 3000 = 5.
+                                                // earlier gives 15 * 1000 / 3000 = 5 m/s², about 0.51 G.
                                                 Log.d(tag, "Aggressive acceleration: " + maxAcceleration)
 
                                                 // The first partner at least 3 s older is used, so
@@ -113,8 +114,8 @@ class AggressiveAccelerationInspector(inspectorListener: InspectorListener): Bas
                                         }
                                     }
 
-                                    //Check if acceleration is over the limit
-                                    if (maxAcceleration > drivingParam.value.toFloat()) {
+                                    //Check if acceleration is over the limit, which is in G
+                                    if (maxAcceleration / SensorManager.GRAVITY_EARTH > drivingParam.value.toFloat()) {
                                         //Acceleration over the limit, report infraction and stop checking acceleration
                                         inspectorListener.reportInfraction(DrivingParamType.AggressiveAcceleration, maxAcceleration, drivingParam.points, inspectionPoint.latitude, inspectionPoint.longitude, inspectionPoint.accuracy)
                                         // At most one infraction is reported per run.

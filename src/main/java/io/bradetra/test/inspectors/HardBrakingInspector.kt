@@ -1,6 +1,7 @@
 package io.bradetra.test.inspectors
 
 import android.content.Context
+import android.hardware.SensorManager
 import android.util.Log
 import io.bradetra.test.database.AppDatabase
 import io.bradetra.test.database.entities.DrivingParam
@@ -86,7 +87,7 @@ class HardBrakingInspector(inspectorListener: InspectorListener) : BaseInspector
                                                             if (elapsedBrakingTime >= maxHardBrakingTime) {
                                                                 // Older speed minus newer speed, positive when
                                                                 // slowing down. For example, 20 then 11 over 3000 ms
-                                                                // gives 9 * 1000 / 3000 = 3 per second.
+                                                                // gives 9 * 1000 / 3000 = 3 m/s², about 0.31 G.
                                                                 val speedDifference =
                                                                     pointAfter.speed - point.speed
                                                                 accelerationMax =
@@ -101,9 +102,9 @@ class HardBrakingInspector(inspectorListener: InspectorListener) : BaseInspector
                                                             }
                                                         }
                                                     }
-                                                    // A value above the stored parameter is reported at
+                                                    // A value above the stored parameter, in G, is reported at
                                                     // the newer point's location.
-                                                    if (accelerationMax > drivingParam.value.toFloat()) {
+                                                    if (accelerationMax / SensorManager.GRAVITY_EARTH > drivingParam.value.toFloat()) {
                                                         inspectorListener.reportInfraction(
                                                             DrivingParamType.HardBraking,
                                                             accelerationMax,

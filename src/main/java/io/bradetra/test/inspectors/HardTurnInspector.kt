@@ -1,6 +1,7 @@
 package io.bradetra.test.inspectors
 
 import android.content.Context
+import android.hardware.SensorManager
 import android.util.Log
 import io.bradetra.test.database.AppDatabase
 import io.bradetra.test.database.entities.DrivingParam
@@ -20,7 +21,7 @@ import kotlin.math.sin
 
 /**
  * Flags a hard turn when the heading changes by more than 45 degrees between measured segments.
- * Speed squared over a fixed 20 corner radius must also exceed the HardTurn parameter.
+ * Speed squared over a fixed 20 corner radius, in G, must also exceed the HardTurn parameter.
  */
 class HardTurnInspector(inspectorListener: InspectorListener) : BaseInspector(inspectorListener) {
 
@@ -158,7 +159,7 @@ class HardTurnInspector(inspectorListener: InspectorListener) : BaseInspector(in
                                                                         val speedMS =
                                                                             pointStart.speed
                                                                         // Speed squared over the fixed radius: a speed of 15
-                                                                        // gives 225 / 20 = 11.25.
+                                                                        // gives 225 / 20 = 11.25 m/s², about 1.15 G, against the parameter in G.
                                                                         val centrifugalAcc = Math.pow(
                                                                             speedMS.toDouble(),
                                                                             2.0
@@ -168,7 +169,7 @@ class HardTurnInspector(inspectorListener: InspectorListener) : BaseInspector(in
                                                                             tag,
                                                                             "Hard Turn: $centrifugalAcc"
                                                                         )
-                                                                        if (centrifugalAcc > drivingParam.value.toFloat()) {
+                                                                        if (centrifugalAcc / SensorManager.GRAVITY_EARTH > drivingParam.value.toFloat()) {
                                                                             inspectorListener.reportInfraction(
                                                                                 DrivingParamType.HardTurn,
                                                                                 centrifugalAcc,
