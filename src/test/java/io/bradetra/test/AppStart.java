@@ -38,10 +38,9 @@ public class AppStart {
         System.out.println("== " + launcher.getClass().getSimpleName());
         print(launcher.getWindow().getDecorView(), "");
 
-        ViewGroup form = (ViewGroup) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) form.getChildAt(0)).setText("tom@fleet.test");
-        ((EditText) form.getChildAt(1)).setText("tom123");
-        form.getChildAt(2).performClick();
+        ((EditText) launcher.findViewById(R.id.splash_email)).setText("tom@fleet.test");
+        ((EditText) launcher.findViewById(R.id.splash_password)).setText("tom123");
+        launcher.findViewById(R.id.splash_login_button).performClick();
         TestSupport.waitFor("the login", () -> shadowOf(launcher).peekNextStartedActivity() != null);
         Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         TestSupport.waitFor("the scorecard", () -> main.findViewById(R.id.loading_mask).getVisibility() != View.VISIBLE);

@@ -73,7 +73,7 @@ public class ObdFragmentTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onOptionsItemSelected(TestSupport.menuItem(main, main.getString(R.string.section_obd)));
+        main.onOptionsItemSelected(TestSupport.menuItem(main, R.id.nav_obd));
         TestSupport.waitFor("OBD screen", () -> main.findViewById(R.id.obd_device_name) != null);
     }
 

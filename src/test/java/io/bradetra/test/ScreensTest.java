@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -110,8 +109,8 @@ public class ScreensTest {
         assertEquals(List.of("0", "1", "0", "0", "0", "0"), texts(main, counts));
 
         // the picked driver of an older month is shown with that month's counts
-        waitFor("the months with data", () -> TestSupport.menuItem(main, "<").isEnabled());
-        select(main, "<");
+        waitFor("the months with data", () -> TestSupport.menuItem(main, R.id.main_previous_period).isEnabled());
+        select(main, R.id.main_previous_period);
         waitFor("Tom's score last month", () -> text(score).equals("95"));
         drivers.setSelection(0);
         waitFor("Sara's score last month", () -> text(score).equals("100"));
@@ -159,28 +158,28 @@ public class ScreensTest {
         // the server answers once the block ends: Alerts are opened before the scorecard has the driver
         synchronized (server) {
             main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-            select(main, "Alerts");
+            select(main, R.id.nav_alerts);
         }
         ListView alerts = main.findViewById(R.id.alerts_alerts_list);
         TextView alertsMessage = main.findViewById(R.id.alerts_message_text);
         waitFor("no alerts", () -> text(alertsMessage).equals(app.getString(R.string.alerts_no_events_for_this_period)));
         assertEquals(View.GONE, alerts.getVisibility());
-        waitFor("the months with data", () -> TestSupport.menuItem(main, "<").isEnabled());
-        select(main, "<");
+        waitFor("the months with data", () -> TestSupport.menuItem(main, R.id.main_previous_period).isEnabled());
+        select(main, R.id.main_previous_period);
         String date = (lastMonth.get(Calendar.MONTH) + 1) + "/" + lastMonth.get(Calendar.DAY_OF_MONTH) + " 9:30 AM";
         waitFor("last month's alerts", () -> alerts.getVisibility() == View.VISIBLE
                 && rows(alerts).equals(List.of("Hard braking " + date)));
         assertEquals("", text(alertsMessage));
 
-        select(main, "Leaderboard");
+        select(main, R.id.nav_leaderboard);
         ListView leaders = main.findViewById(R.id.leaderboard_list);
         TextView leadersMessage = main.findViewById(R.id.leaderboard_message_text);
         List<String> board = List.of("1. Tom Baker 97", "2. Lena Ortiz 90");
         waitFor("last month's leaderboard", () -> rows(leaders).equals(board));
-        select(main, ">");
+        select(main, R.id.main_next_period);
         waitFor("no leaders", () -> text(leadersMessage).equals(app.getString(R.string.leaderboard_no_leaders_for_period)));
         assertEquals(View.GONE, leaders.getVisibility());
-        select(main, "<");
+        select(main, R.id.main_previous_period);
         waitFor("last month's leaderboard again", () -> leaders.getVisibility() == View.VISIBLE && text(leadersMessage).isEmpty());
         assertEquals(board, rows(leaders));
     }
@@ -199,7 +198,7 @@ public class ScreensTest {
         String date = (day.get(Calendar.MONTH) + 1) + "/1";
         MainActivity main = TestSupport.openMain("sara@fleet.test", "sara123").get();
         waitFor("the driver", () -> app.getDriver() != null);
-        select(main, "Alerts");
+        select(main, R.id.nav_alerts);
         ListView alerts = main.findViewById(R.id.alerts_alerts_list);
 
         waitFor("everyone's alerts", () -> rows(alerts).equals(List.of("Sara Mendez", "Good driving " + date + " 3:05 PM",
@@ -236,7 +235,7 @@ public class ScreensTest {
         MainActivity main = controller.get();
         rules.add("safeties", new JsonArray());
 
-        select(main, "Scoring rules");
+        select(main, R.id.nav_scoring_rules);
         ListView list = main.findViewById(R.id.scoring_rules_list);
         TextView message = main.findViewById(R.id.scoring_rules_message_text);
         waitFor("no rules", () -> text(message).equals(app.getString(R.string.scoring_rules_error_message)));
@@ -252,7 +251,7 @@ public class ScreensTest {
     @Test
     public void trainingVideosOfACategoryOpenTheRowsVideo() {
         MainActivity main = TestSupport.openMain("tom@fleet.test", "tom123").get();
-        select(main, "Training videos");
+        select(main, R.id.nav_training);
 
         ((Spinner) main.findViewById(R.id.training_category_spinner)).setSelection(TrainingCategoryType.PHONE_USAGE_TRAINING.ordinal());
         ListView list = main.findViewById(R.id.training_list);
@@ -267,7 +266,7 @@ public class ScreensTest {
         MainActivity main = TestSupport.openMain("sara@fleet.test", "sara123").get();
         waitFor("the driver", () -> app.getDriver() != null);
 
-        select(main, "Profile");
+        select(main, R.id.nav_profile);
         assertEquals(List.of("Sara Mendez", "U100", app.getString(R.string.profile_role_not_reported), app.getString(R.string.profile_none_supervisor)),
                 texts(main, R.id.profile_name, R.id.profile_id, R.id.profile_role, R.id.profile_supervisor));
         Switch phoneBlocking = main.findViewById(R.id.profile_enable_phone_blocking);
@@ -293,15 +292,14 @@ public class ScreensTest {
                 new ReportGoodDrivingRequest(userId, "vin", "beacon", end, end, 10, points, 0, 0)));
     }
 
-    private static void select(MainActivity main, String title) {
-        main.onOptionsItemSelected(TestSupport.menuItem(main, title));
+    private static void select(MainActivity main, int id) {
+        main.onOptionsItemSelected(TestSupport.menuItem(main, id));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The fragment in MainActivity's container. */
     private static Fragment shown(MainActivity main) {
-        View container = ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        return main.getSupportFragmentManager().findFragmentById(container.getId());
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
     private static String answerNo(Button lock) {

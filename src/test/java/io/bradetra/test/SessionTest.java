@@ -54,7 +54,7 @@ public class SessionTest {
     public void wrongPasswordShowsTheServersMessageAndStoresNothing() {
         SplashActivity splash = TestSupport.logIn("tom@fleet.test", "wrong");
 
-        assertEquals("Wrong email or password", ((TextView) TestSupport.form(splash).getChildAt(3)).getText().toString());
+        assertEquals("Wrong email or password", ((TextView) splash.findViewById(R.id.splash_message_text)).getText().toString());
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertNull(storedLogin());
     }
@@ -63,7 +63,7 @@ public class SessionTest {
     public void logOutClearsTheSessionAndShowsTheLoginForm() {
         MainActivity main = openMain();
 
-        main.onOptionsItemSelected(TestSupport.menuItem(main, "Log out"));
+        main.onOptionsItemSelected(TestSupport.menuItem(main, R.id.nav_log_out));
 
         assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNull(storedLogin());
@@ -81,9 +81,9 @@ public class SessionTest {
         TextView braking = main.findViewById(R.id.scorecard_hard_braking);
         TextView speeding = main.findViewById(R.id.scorecard_excessive_speeding);
         TestSupport.waitFor("this month's scorecard", () -> braking.getText().toString().equals("2"));
-        TestSupport.waitFor("the months with data", () -> TestSupport.menuItem(main, "<").isEnabled());
+        TestSupport.waitFor("the months with data", () -> TestSupport.menuItem(main, R.id.main_previous_period).isEnabled());
 
-        main.onOptionsItemSelected(TestSupport.menuItem(main, "<"));
+        main.onOptionsItemSelected(TestSupport.menuItem(main, R.id.main_previous_period));
 
         TestSupport.waitFor("last month's scorecard", () -> speeding.getText().toString().equals("1"));
         assertEquals("0", braking.getText().toString());

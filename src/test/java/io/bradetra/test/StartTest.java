@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -28,11 +27,9 @@ public class StartTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
         assertNull(shadowOf(splash).getNextStartedActivity());
-        ViewGroup form = (ViewGroup) splash.findViewById(android.R.id.content);
-        ViewGroup fields = (ViewGroup) form.getChildAt(0);
-        assertTrue(fields.getChildAt(0) instanceof EditText);
-        assertTrue(fields.getChildAt(1) instanceof EditText);
-        assertTrue(fields.getChildAt(2) instanceof Button);
+        assertTrue(splash.findViewById(R.id.splash_email) instanceof EditText);
+        assertTrue(splash.findViewById(R.id.splash_password) instanceof EditText);
+        assertTrue(splash.findViewById(R.id.splash_login_button) instanceof Button);
     }
 
     @Test

@@ -10,7 +10,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.ViewGroup;
+import android.view.View;
 import android.widget.EditText;
 import android.os.SystemClock;
 
@@ -110,11 +110,11 @@ public final class TestSupport {
     /** Fills the launcher's login form and presses its button; returns once the answer is handled. */
     public static SplashActivity logIn(String email, String password) {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ViewGroup form = form(splash);
-        ((EditText) form.getChildAt(0)).setText(email);
-        ((EditText) form.getChildAt(1)).setText(password);
-        form.getChildAt(2).performClick();
-        waitFor("the login answer", () -> form.getChildAt(2).isEnabled());
+        ((EditText) splash.findViewById(R.id.splash_email)).setText(email);
+        ((EditText) splash.findViewById(R.id.splash_password)).setText(password);
+        View button = splash.findViewById(R.id.splash_login_button);
+        button.performClick();
+        waitFor("the login answer", button::isEnabled);
         return splash;
     }
 
@@ -129,20 +129,12 @@ public final class TestSupport {
                 new CreateEventRequest(userId, date, latitude, longitude, 30, type, "beacon", "vin", 3, 0, 5)));
     }
 
-    public static ViewGroup form(SplashActivity splash) {
-        return (ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    /** The item of MainActivity's menu with that title. */
-    public static MenuItem menuItem(MainActivity main, String title) {
+    /** The item of MainActivity's menu with that id, as the app bar prepares it. */
+    public static MenuItem menuItem(MainActivity main, int id) {
         Menu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no menu item " + title);
+        main.onPrepareOptionsMenu(menu);
+        return menu.findItem(id);
     }
 
     /**

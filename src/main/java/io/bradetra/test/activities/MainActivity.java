@@ -7,8 +7,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.FrameLayout;
 
 import java.text.DateFormatSymbols;
 
@@ -29,14 +27,6 @@ import io.bradetra.test.fragments.TrainingFragment;
  * month control while showNavigation is set and the scoring rules action while showAction is set.
  */
 public class MainActivity extends FragmentActivity implements BaseFragment.OnFragmentInteractionListener {
-    private static final int MENU_PREVIOUS_PERIOD = Menu.FIRST;
-    private static final int MENU_CURRENT_PERIOD = Menu.FIRST + 1;
-    private static final int MENU_NEXT_PERIOD = Menu.FIRST + 2;
-    private static final int MENU_SCORING_RULES_ACTION = Menu.FIRST + 3;
-    private static final int MENU_OBD = Menu.FIRST + 4;
-    private static final int MENU_LOG_OUT = Menu.FIRST + 5;
-
-    private int containerId;
     private int currentNavId = R.id.nav_scorecard;
     private boolean showNavigation;
     private boolean showAction;
@@ -45,17 +35,14 @@ public class MainActivity extends FragmentActivity implements BaseFragment.OnFra
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FrameLayout container = new FrameLayout(this);
-        containerId = View.generateViewId();
-        container.setId(containerId);
-        setContentView(container);
+        setContentView(R.layout.activity_main);
 
         pushFragment(false, ScorecardFragment.newInstance());
     }
 
     @Override
     public void pushFragment(boolean addToBackStack, Fragment fragment) {
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(containerId, fragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.main_container, fragment);
         if (addToBackStack) {
             transaction.addToBackStack(null);
         }
@@ -76,32 +63,21 @@ public class MainActivity extends FragmentActivity implements BaseFragment.OnFra
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.activity_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.setGroupVisible(R.id.main_period, showNavigation);
         if (showNavigation) {
             Periods periods = BradeTraApplication.getInstance().getPeriods();
-            menu.add(Menu.NONE, MENU_PREVIOUS_PERIOD, Menu.NONE, "<")
-                    .setEnabled(neighbourPeriod(periods, -1) != null)
-                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            menu.add(Menu.NONE, MENU_CURRENT_PERIOD, Menu.NONE,
-                    new DateFormatSymbols().getShortMonths()[periods.getCurrentMonth() - 1] + " " + periods.getCurrentYear())
-                    .setEnabled(false)
-                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            menu.add(Menu.NONE, MENU_NEXT_PERIOD, Menu.NONE, ">")
-                    .setEnabled(neighbourPeriod(periods, 1) != null)
-                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.findItem(R.id.main_previous_period).setEnabled(neighbourPeriod(periods, -1) != null);
+            menu.findItem(R.id.main_current_period).setTitle(
+                    new DateFormatSymbols().getShortMonths()[periods.getCurrentMonth() - 1] + " " + periods.getCurrentYear());
+            menu.findItem(R.id.main_next_period).setEnabled(neighbourPeriod(periods, 1) != null);
         }
-        if (showAction) {
-            menu.add(Menu.NONE, MENU_SCORING_RULES_ACTION, Menu.NONE, R.string.section_scoring_rules)
-                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        }
-        menu.add(Menu.NONE, R.id.nav_scorecard, Menu.NONE, R.string.section_scorecard);
-        menu.add(Menu.NONE, R.id.nav_leaderboard, Menu.NONE, R.string.section_leaderboard);
-        menu.add(Menu.NONE, R.id.nav_alerts, Menu.NONE, R.string.section_alerts);
-        menu.add(Menu.NONE, R.id.nav_scoring_rules, Menu.NONE, R.string.section_scoring_rules);
-        menu.add(Menu.NONE, R.id.nav_training, Menu.NONE, R.string.section_training_videos);
-        menu.add(Menu.NONE, R.id.nav_profile, Menu.NONE, R.string.section_profile);
-        menu.add(Menu.NONE, MENU_OBD, Menu.NONE, R.string.section_obd);
-        menu.add(Menu.NONE, MENU_LOG_OUT, Menu.NONE, R.string.log_out);
-        menu.setGroupCheckable(Menu.NONE, true, true);
+        menu.findItem(R.id.main_scoring_rules_action).setVisible(showAction);
         MenuItem current = menu.findItem(currentNavId);
         if (current != null) {
             current.setChecked(true);
@@ -113,13 +89,13 @@ public class MainActivity extends FragmentActivity implements BaseFragment.OnFra
     public boolean onOptionsItemSelected(MenuItem item) {
         Periods periods = BradeTraApplication.getInstance().getPeriods();
         switch (item.getItemId()) {
-            case MENU_PREVIOUS_PERIOD:
+            case R.id.main_previous_period:
                 changePeriod(neighbourPeriod(periods, -1));
                 return true;
-            case MENU_NEXT_PERIOD:
+            case R.id.main_next_period:
                 changePeriod(neighbourPeriod(periods, 1));
                 return true;
-            case MENU_SCORING_RULES_ACTION:
+            case R.id.main_scoring_rules_action:
             case R.id.nav_scoring_rules:
                 pushFragment(true, ScoringRulesFragment.newInstance());
                 return true;
@@ -138,10 +114,10 @@ public class MainActivity extends FragmentActivity implements BaseFragment.OnFra
             case R.id.nav_profile:
                 pushFragment(false, ProfileFragment.newInstance());
                 return true;
-            case MENU_OBD:
+            case R.id.nav_obd:
                 pushFragment(true, ObdFragment.newInstance());
                 return true;
-            case MENU_LOG_OUT:
+            case R.id.nav_log_out:
                 BradeTraApplication.getInstance().closeSession();
                 startActivity(new Intent(this, SplashActivity.class));
                 finish();

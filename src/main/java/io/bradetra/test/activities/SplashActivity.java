@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import io.bradetra.test.R;
@@ -38,34 +36,17 @@ public class SplashActivity extends Activity {
             return;
         }
 
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(32, 32, 32, 32);
-
-        emailText = new EditText(this);
-        emailText.setHint(R.string.login_email);
-        emailText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        layout.addView(emailText);
-
-        passwordText = new EditText(this);
-        passwordText.setHint(R.string.login_password);
-        passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        layout.addView(passwordText);
-
-        loginButton = new Button(this);
-        loginButton.setText(R.string.login_button);
+        setContentView(R.layout.activity_splash);
+        emailText = findViewById(R.id.splash_email);
+        passwordText = findViewById(R.id.splash_password);
+        messageText = findViewById(R.id.splash_message_text);
+        loginButton = findViewById(R.id.splash_login_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 requestLogin(emailText.getText().toString(), passwordText.getText().toString());
             }
         });
-        layout.addView(loginButton);
-
-        messageText = new TextView(this);
-        layout.addView(messageText);
-
-        setContentView(layout);
     }
 
     private void requestLogin(final String email, final String password) {
