@@ -2,6 +2,7 @@ package io.bradetra.test;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
@@ -34,6 +36,7 @@ public class AppStart {
         server.answer("createEvent", SharedPreferenceUtils.parseObjectToJson(
                 new CreateEventRequest("U101", new Date(), 0, 0, 80, "EXCESSIVE_SPEEDING", "beacon", "vin", 5, 0, 5)));
         TestSupport.startWorkManager();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Activity launcher = Robolectric.buildActivity(SplashActivity.class).setup().get();
         System.out.println("== " + launcher.getClass().getSimpleName());
         print(launcher.getWindow().getDecorView(), "");

@@ -107,8 +107,12 @@ public final class TestSupport {
         AppDatabase.Companion.getInstance(RuntimeEnvironment.getApplication()).close();
     }
 
-    /** Fills the launcher's login form and presses its button; returns once the answer is handled. */
+    /**
+     * Opens the launcher with the location permission granted, as the user's answer, fills its login
+     * form and presses its button; returns once the answer is handled.
+     */
     public static SplashActivity logIn(String email, String password) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ((EditText) splash.findViewById(R.id.splash_email)).setText(email);
         ((EditText) splash.findViewById(R.id.splash_password)).setText(password);
