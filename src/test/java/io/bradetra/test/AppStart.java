@@ -2,6 +2,7 @@ package io.bradetra.test;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
@@ -34,14 +36,14 @@ public class AppStart {
         server.answer("createEvent", SharedPreferenceUtils.parseObjectToJson(
                 new CreateEventRequest("U101", new Date(), 0, 0, 80, "EXCESSIVE_SPEEDING", "beacon", "vin", 5, 0, 5)));
         TestSupport.startWorkManager();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Activity launcher = Robolectric.buildActivity(SplashActivity.class).setup().get();
         System.out.println("== " + launcher.getClass().getSimpleName());
         print(launcher.getWindow().getDecorView(), "");
 
-        ViewGroup form = (ViewGroup) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) form.getChildAt(0)).setText("tom@fleet.test");
-        ((EditText) form.getChildAt(1)).setText("tom123");
-        form.getChildAt(2).performClick();
+        ((EditText) launcher.findViewById(R.id.splash_email)).setText("tom@fleet.test");
+        ((EditText) launcher.findViewById(R.id.splash_password)).setText("tom123");
+        launcher.findViewById(R.id.splash_login_button).performClick();
         TestSupport.waitFor("the login", () -> shadowOf(launcher).peekNextStartedActivity() != null);
         Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         TestSupport.waitFor("the scorecard", () -> main.findViewById(R.id.loading_mask).getVisibility() != View.VISIBLE);
