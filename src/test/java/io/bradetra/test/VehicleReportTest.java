@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -39,7 +38,6 @@ public class VehicleReportTest {
         try {
             Application app = RuntimeEnvironment.getApplication();
             TestSupport.startWorkManager();
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             LocationManager locationManager = app.getSystemService(LocationManager.class);
             shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             MainActivity main = TestSupport.openMain("tom@fleet.test", "tom123").get();
