@@ -113,6 +113,32 @@ public class InspectorsTest {
     }
 
     @Test
+    public void speedingBurstsWithNormalSpeedBetweenAreNoExcessiveSpeeding() throws InterruptedException {
+        fix(33, -117, 25);
+        fix(33.0002, -117, 10);
+        Thread.sleep(5_100);
+        fix(33.0004, -117, 25);
+
+        inspect(InspectorType.ExcessiveSpeeding);
+        // The check reads user, last infraction, points and rule, one task after another
+        for (int round = 0; round < 4; round++) {
+            TestSupport.awaitDatabaseTasks();
+        }
+        assertEquals(0, infractions(DrivingParamType.ExcessiveSpeeding));
+    }
+
+    @Test
+    public void twoFixesThreeSecondsApartGiveAggressiveAcceleration() throws InterruptedException {
+        // 5 m/s speeding up to 20 in 3 s: 0.5 G
+        fix(33, -117, 5);
+        Thread.sleep(3_100);
+        fix(33.0002, -117, 20);
+
+        inspect(InspectorType.AggressiveAcceleration);
+        waitFor("the aggressive acceleration", () -> infractions(DrivingParamType.AggressiveAcceleration) == 1);
+    }
+
+    @Test
     public void sharpTurnGivesAHardTurn() {
         // 22 m north twice, then 21 m towards east-north-east: a turn of 59 degrees at 15 m/s
         fix(33, -117, 15);

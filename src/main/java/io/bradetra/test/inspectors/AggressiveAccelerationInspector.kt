@@ -82,7 +82,7 @@ class AggressiveAccelerationInspector(inspectorListener: InspectorListener): Bas
                                 for (inspectionPoint in inspectionPoints) {
                                     //Calculate acceleration with each previous point meeting at least the minimum interval to calculate acceleration
                                     var index = inspectionPoints.indexOf(inspectionPoint) + 1
-                                    if (index < inspectionPoints.size - 1) {
+                                    if (index < inspectionPoints.size) {
                                         // Later entries must be older, since millis is the current
                                         // point's time minus the partner's and is only positive in
                                         // newest-first order.

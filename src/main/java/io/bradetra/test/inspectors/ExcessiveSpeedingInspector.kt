@@ -91,6 +91,10 @@ class ExcessiveSpeedingInspector(inspectorListener: InspectorListener) : BaseIns
                                                 excessiveSpeedingMoment = inspectionPoint.creationDate
                                             }
                                         }
+                                        else {
+                                            // A point under the limit ends the burst
+                                            excessiveSpeedingMoment = null
+                                        }
                                     }
                                 }
                                 val drivingParamTask = DatabaseTask(DatabaseDaoType.DrivingParam, DaoActionType.Get, drivingParamCallback)

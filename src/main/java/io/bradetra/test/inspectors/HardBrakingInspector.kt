@@ -76,7 +76,7 @@ class HardBrakingInspector(inspectorListener: InspectorListener) : BaseInspector
                                                 var accelerationMax = 0f
                                                 for (point in listPoints) {
                                                     val tempIndex = listPoints.indexOf(point) + 1
-                                                    if (tempIndex < listPoints.size - 1) {
+                                                    if (tempIndex < listPoints.size) {
                                                         for (i in tempIndex..(listPoints.size - 1)) {
                                                             val pointAfter = listPoints[i]
                                                             // Positive only when point is newer than pointAfter,
