@@ -147,6 +147,23 @@ public class InspectorsTest {
     }
 
     @Test
+    public void aFleetWithOnlyABlockingSpeedGivesNoInfractionOrReward() {
+        query(db -> db.getOpenHelper().getWritableDatabase().delete("DrivingParams", "drivingParamType != ?", new Object[]{"BlockingSpeed"}));
+        fix(33, -117, 30);
+        inspect(InspectorType.AfterHoursUse);
+        fix(33.0003, -117, 1);
+        for (InspectorType inspector : new InspectorType[]{InspectorType.ExcessiveSpeeding, InspectorType.AggressiveAcceleration,
+                InspectorType.HardBraking, InspectorType.HardTurn, InspectorType.GoodDriving}) {
+            inspect(inspector);
+        }
+        for (int round = 0; round < 5; round++) {
+            TestSupport.awaitDatabaseTasks();
+        }
+        assertEquals("0", sql("SELECT COUNT(*) FROM Infractions"));
+        assertEquals("0", sql("SELECT COUNT(*) FROM GoodDrivings"));
+    }
+
+    @Test
     public void drivingOutsideTheAllowedHoursGivesAfterHoursUse() {
         fix(33, -117, 20);
 

@@ -47,7 +47,7 @@ class AfterHoursUseInspector(inspectorListener: InspectorListener): BaseInspecto
                         if (milliseconds > maxPreviousAfterHoursUseTime) {
                             //Get allowed time for driving
                             DatabaseTask(DatabaseDaoType.DrivingParam, DaoActionType.Get) { paramResult: Any? ->
-                                val drivingParam = paramResult as DrivingParam
+                                val drivingParam = paramResult as DrivingParam? ?: return@DatabaseTask
                                 // The value holds two comma-separated times, start then end.
                                 // Trailing empty entries are dropped, and fewer than two entries
                                 // make limits[1] throw.

@@ -53,7 +53,7 @@ class AggressiveAccelerationInspector(inspectorListener: InspectorListener): Bas
                     if (milliseconds > maxPreviousAggressiveAccelerationTime) {
                         //Get max allowed acceleration
                         DatabaseTask(DatabaseDaoType.DrivingParam, DaoActionType.Get) { paramResult: Any? ->
-                            val drivingParam = paramResult as DrivingParam
+                            val drivingParam = paramResult as DrivingParam? ?: return@DatabaseTask
                             //Get inspection points from after the last aggressive acceleration period, or from the last period if there is none
                             val previousAggressiveAcceleration = Calendar.getInstance()
                             // 60000 / 1000 = 60 seconds, because Calendar.add takes whole seconds

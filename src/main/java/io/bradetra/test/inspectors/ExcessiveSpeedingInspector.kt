@@ -59,8 +59,8 @@ class ExcessiveSpeedingInspector(inspectorListener: InspectorListener) : BaseIns
                         val inspectionPointsCallback = { pointsResult: Any? ->
                             val inspectionPoints = ListUtility.parseList<InspectionPoint>(pointsResult)
                             if (!inspectionPoints.isEmpty()) {
-                                val drivingParamCallback = { paramResult: Any? ->
-                                    val drivingParam = paramResult as DrivingParam
+                                val drivingParamCallback = callback@{ paramResult: Any? ->
+                                    val drivingParam = paramResult as DrivingParam? ?: return@callback
                                     // Stores the moment when the driver began to speed excessively
                                     var excessiveSpeedingMoment: Date? = null
                                     for (inspectionPoint in inspectionPoints) {

@@ -25,9 +25,9 @@ class GoodDrivingInspector(inspectorListener: InspectorListener) : BaseInspector
 
     override fun doInspection(context: Context) {
         val database = AppDatabase.getInstance(context)
-        // The cast needs a stored reward-distance param, because a null result throws here.
-        val drivingParamCallback: (Any?) -> Unit = { paramResult: Any? ->
-            val drivingParam = paramResult as DrivingParam
+        // Without a stored reward-distance param there is nothing to check.
+        val drivingParamCallback: (Any?) -> Unit = callback@{ paramResult: Any? ->
+            val drivingParam = paramResult as DrivingParam? ?: return@callback
 
             val userCallback = { userResult: Any? ->
                 val user = userResult as User?

@@ -54,7 +54,7 @@ class HardBrakingInspector(inspectorListener: InspectorListener) : BaseInspector
                                 DatabaseTask(
                                     DatabaseDaoType.DrivingParam, DaoActionType.Get,
                                     { resultParam: Any? ->
-                                        val drivingParam = resultParam as DrivingParam
+                                        val drivingParam = resultParam as DrivingParam? ?: return@DatabaseTask
                                         // Time passed to the point query: 60 s after the last
                                         // infraction, or 60 s before now when there is none. An
                                         // infraction at t gives t+60 s, which is already past

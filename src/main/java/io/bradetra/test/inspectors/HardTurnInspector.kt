@@ -59,7 +59,7 @@ class HardTurnInspector(inspectorListener: InspectorListener) : BaseInspector(in
                                 DatabaseTask(
                                     DatabaseDaoType.DrivingParam, DaoActionType.Get,
                                     { resultParam: Any? ->
-                                        val drivingParam = resultParam as DrivingParam
+                                        val drivingParam = resultParam as DrivingParam? ?: return@DatabaseTask
                                         // Time passed to the point query: 60 s after the last
                                         // infraction, or 60 s before now when none exists.
                                         val calendar = Calendar.getInstance()

@@ -63,7 +63,7 @@ class PhoneUsageInspector(inspectorListener: InspectorListener): BaseInspector(i
                         }.execute(database, DrivingParamType.EnablePhoneBlocking)
 
                         DatabaseTask(DatabaseDaoType.DrivingParam, DaoActionType.Get) { paramResult: Any? ->
-                            val drivingParam = paramResult as DrivingParam
+                            val drivingParam = paramResult as DrivingParam? ?: return@DatabaseTask
                             if (DrivingInspectorService.phoneUsageCounter > drivingParam.value.toInt()) {
                                 val usage = DrivingInspectorService.phoneUsageCounter
                                 DrivingInspectorService.phoneUsageCounter = 0

@@ -343,9 +343,10 @@ class DrivingInspectorService : Service() {
 
         // Get blocking speed information
         val appDatabase = AppDatabase.getInstance(applicationContext)
-        // Asynchronous; blockingSpeed keeps its previous value until this callback assigns it.
+        // Asynchronous; blockingSpeed keeps its previous value until this callback assigns it, and
+        // keeps it when the fleet's rules have no blocking speed.
         DatabaseTask(DatabaseDaoType.DrivingParam, DaoActionType.Get, { result ->
-            val drivingParameter = result as DrivingParam
+            val drivingParameter = result as DrivingParam? ?: return@DatabaseTask
             blockingSpeed = drivingParameter.value.toFloat()
         }).execute(appDatabase, DrivingParamType.BlockingSpeed)
 

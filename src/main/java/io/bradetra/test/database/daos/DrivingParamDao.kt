@@ -17,8 +17,9 @@ interface DrivingParamDao {
     fun createOrUpdate(drivingParams : List<DrivingParam>)
 
     /**
-     * The type is matched by its enum name, as stored by TypesConverter.
+     * The type is matched by its enum name, as stored by TypesConverter. Null when the fleet's rules
+     * gave no row of that type.
      */
     @Query("SELECT * FROM DrivingParams WHERE drivingParamType = :drivingParamType")
-    fun get(drivingParamType : DrivingParamType) : DrivingParam
+    fun get(drivingParamType : DrivingParamType) : DrivingParam?
 }
