@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import io.bradetra.test.application.BradeTraApplication;
+import io.bradetra.test.database.AppDatabase;
 import io.bradetra.test.database.entities.AudioResource;
 import io.bradetra.test.inspectors.InspectorType;
 import io.bradetra.test.services.AudioIntentService;
@@ -96,6 +98,15 @@ public class DrivingSessionTest {
         session = null;
         waitFor("the stop track point", () -> sql("SELECT distance FROM TrackPoints WHERE status = ?", "STOP") != null);
         assertEquals(miles, Float.parseFloat(sql("SELECT distance FROM TrackPoints WHERE status = ?", "STOP")), 1e-5);
+    }
+
+    @Test
+    public void theDatabaseIsBuiltOnceUntilItIsClosed() {
+        TestSupport.closeDatabase();
+
+        AppDatabase database = AppDatabase.Companion.getInstance(application);
+
+        assertSame(database, AppDatabase.Companion.getInstance(application));
     }
 
     @Test

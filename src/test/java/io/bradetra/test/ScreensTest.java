@@ -41,11 +41,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import fleetserver.FleetServer;
 import io.bradetra.test.activities.MainActivity;
@@ -53,6 +55,7 @@ import io.bradetra.test.activities.VideoPlayerActivity;
 import io.bradetra.test.application.BradeTraApplication;
 import io.bradetra.test.domain.Periods;
 import io.bradetra.test.domain.ReportGoodDrivingRequest;
+import io.bradetra.test.domain.SubordinateEvents;
 import io.bradetra.test.domain.TrainingCategoryType;
 import io.bradetra.test.fragments.TrainingFragment;
 import io.bradetra.test.services.DrivingInspectorService;
@@ -241,7 +244,11 @@ public class ScreensTest {
         waitFor("no rules", () -> text(message).equals(app.getString(R.string.scoring_rules_error_message)));
         assertEquals(View.GONE, list.getVisibility());
 
-        rules.add("safeties", safeties);
+        // a rule without an event type is skipped
+        JsonArray withUntyped = new JsonArray();
+        withUntyped.add(new JsonObject());
+        withUntyped.addAll(safeties);
+        rules.add("safeties", withUntyped);
         controller.pause().resume();
         waitFor("the rules", () -> list.getVisibility() == View.VISIBLE && rows(list).equals(List.of("Good driving +7",
                 "Hard turns -6", "Excessive speeding -5", "Phone usage -4", "Aggressive acceleration -3", "Hard braking -3", "After hours use -2")));
@@ -285,6 +292,27 @@ public class ScreensTest {
             periods.setCurrentPeriod(2025, 4);
             assertEquals("042025", periods.getCurrentPeriod());
         }
+    }
+
+    @Test
+    public void underAnArabicLocaleTheMonthIsAskedForAndScoredInAsciiDigits() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            TestSupport.openMain("tom@fleet.test", "tom123");
+            waitFor("the score", () -> !server.received("updateScore").isEmpty());
+            String month = new SimpleDateFormat("MMyyyy", Locale.US).format(new Date());
+            assertEquals(month, server.received("mainScreen").get(0).getAsJsonObject().get("monthSelected").getAsString());
+            assertEquals(month, server.received("updateScore").get(0).getAsJsonObject().get("period").getAsString());
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
+    public void aSubordinateWithoutNameOrInfractionsHasNoEvents() {
+        assertEquals(0, new SubordinateEvents("{\"infractions\":[]}").eventsSize());
+        assertEquals(List.of(), new SubordinateEvents("{\"driverName\":\"Lena Ortiz\"}").getEvents());
     }
 
     private void goodDriving(String userId, Date end, float points) {

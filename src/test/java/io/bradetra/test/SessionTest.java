@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.google.gson.JsonObject;
+
 import java.util.Calendar;
 
 import fleetserver.FleetServer;
@@ -48,6 +50,20 @@ public class SessionTest {
         assertEquals("U101", stored.getUserId());
         assertEquals("tom@fleet.test", stored.getEmail());
         assertEquals(75, stored.getSpeedLimit());
+    }
+
+    @Test
+    public void allowedHoursFromHalfPastMidnightToNoonAreHoursZeroToTwelve() {
+        JsonObject afterHours = server.data().getAsJsonObject("rules").getAsJsonArray("safeties").get(5).getAsJsonObject();
+        afterHours.addProperty("fromTime", "12:30 AM");
+        afterHours.addProperty("toTime", "12:00 PM");
+
+        TestSupport.logIn("tom@fleet.test", "tom123");
+
+        Login stored = SharedPreferenceUtils.parseJsonToObject(SharedPreferenceUtils.decryptValue(storedLogin()), Login.class);
+        assertEquals(0, stored.getStartHour());
+        assertEquals(30, stored.getStartMinutes());
+        assertEquals(12, stored.getStopHour());
     }
 
     @Test

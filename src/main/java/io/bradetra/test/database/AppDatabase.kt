@@ -67,14 +67,14 @@ abstract class AppDatabase : RoomDatabase() {
         @Volatile private var instance: AppDatabase? = null
 
         /**
-         * Returns the cached instance while it is open. A closed one is replaced by a fresh build
-         * on the same file.
+         * Returns the cached instance while it is open or not yet opened (Room opens it at its
+         * first query). A closed one is replaced by a fresh build on the same file.
          */
         fun getInstance(context: Context): AppDatabase {
             // The lock stops two threads from each building their own database.
             synchronized(this) {
                 instance?.let {
-                    if (it.isOpen) {
+                    if (it.isOpen || it.mDatabase == null) {
                         return it
                     }
                     // A closed instance is dropped and rebuilt

@@ -118,20 +118,20 @@ public class Login {
                         scoringRules.add(new ScoringRule(InfractionType.AFTER_HOURS_USE, (float) jSafety.getDouble("points")));
                         // Times must look like "h:mm AM" or "h:mm PM", with a space before the
                         // marker and a colon in the time. Without them the split throws and the
-                        // whole parse stops. PM adds 12 to the hour, so "9:30 PM" gives hour 21
-                        // and minute 30.
+                        // whole parse stops. 12 o'clock is hour 0 and PM adds 12 to the hour, so
+                        // "9:30 PM" gives hour 21 and minute 30, "12:30 AM" hour 0.
                         String fromTime = jSafety.getString("fromTime");
                         String toTime = jSafety.getString("toTime");
                         String[] timeParts = fromTime.split(" ");
                         String[] hourParts = timeParts[0].split(":");
-                        startHour = Integer.parseInt(hourParts[0]);
+                        startHour = Integer.parseInt(hourParts[0]) % 12;
                         startMinutes = Integer.parseInt(hourParts[1]);
                         if (timeParts[1].toUpperCase().contains("PM")) {
                             startHour = startHour + 12;
                         }
                         timeParts = toTime.split(" ");
                         hourParts = timeParts[0].split(":");
-                        stopHour = Integer.parseInt(hourParts[0]);
+                        stopHour = Integer.parseInt(hourParts[0]) % 12;
                         stopMinutes = Integer.parseInt(hourParts[1]);
                         if (timeParts[1].toUpperCase().contains("PM")) {
                             stopHour = stopHour + 12;

@@ -165,7 +165,7 @@ public class Periods {
         // Converts back to Calendar's 0-based month. Month 3 of 2024 formats as "032024".
         c.set(Calendar.MONTH, currentMonth - 1);
         c.set(Calendar.YEAR, currentYear);
-        SimpleDateFormat dateFormat = new SimpleDateFormat("MMyyyy", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MMyyyy", Locale.US);
         return dateFormat.format(c.getTime());
     }
 

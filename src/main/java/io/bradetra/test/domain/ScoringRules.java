@@ -28,9 +28,8 @@ public class ScoringRules {
             for(int i = 0; i < objects.length(); i++) {
                 JSONObject jo = objects.getJSONObject(i);
 
-                // getJSONObject throws when eventType is missing or not an object; that ends
-                // parsing, leaving earlier rules kept but unsorted.
-                if (jo.getJSONObject("eventType") == null) {
+                // A rule whose eventType is missing or not an object is skipped.
+                if (jo.optJSONObject("eventType") == null) {
                     continue;
                 }
 

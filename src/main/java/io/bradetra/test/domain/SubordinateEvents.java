@@ -15,16 +15,15 @@ public class SubordinateEvents implements DriverEvents {
     private static final String TAG = "BradeTraSubEvntObj";
 
     private String fullName;
-    private List<InfractionEvent> infractionEvents;
-    private List<GoodDrivingEvent> goodDrivingEvents;
+    private List<InfractionEvent> infractionEvents = new ArrayList<InfractionEvent>();
+    private List<GoodDrivingEvent> goodDrivingEvents = new ArrayList<GoodDrivingEvent>();
 
     public SubordinateEvents(String jsonString) {
         try {
             JSONObject subordinateJSON = new JSONObject(jsonString);
-            // A missing driverName or infractions ends parsing in the catch; lists not yet created
-            // stay null.
+            // A missing driverName or infractions ends parsing in the catch; the lists keep what
+            // was read before it.
             this.fullName = subordinateJSON.getString("driverName");
-            this.infractionEvents = new ArrayList<InfractionEvent>();
 
             JSONArray infractionArray = subordinateJSON.getJSONArray("infractions");
 
@@ -32,8 +31,6 @@ public class SubordinateEvents implements DriverEvents {
                 JSONObject jsonObject = infractionArray.getJSONObject(j);
                 infractionEvents.add(new InfractionEvent(jsonObject.toString()));
             }
-
-            this.goodDrivingEvents = new ArrayList<GoodDrivingEvent>();
 
             // goodDrivingEvents is optional: absent or JSON null leaves the list empty.
             if(!subordinateJSON.isNull("goodDrivingEvents")) {

@@ -23,7 +23,7 @@ public class UpdateScoreRequest {
 
         // Six characters, two-digit month then four-digit year: month 7 gives "07" followed by the
         // year.
-        DateFormat formatter = new SimpleDateFormat("MMyyyy", Locale.getDefault());
+        DateFormat formatter = new SimpleDateFormat("MMyyyy", Locale.US);
         this.period = formatter.format(date);
     }
 
