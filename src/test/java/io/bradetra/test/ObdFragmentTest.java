@@ -1,13 +1,17 @@
 package io.bradetra.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
@@ -17,7 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.time.Duration;
 
 import elm327.Elm327;
 import io.bradetra.test.activities.MainActivity;
@@ -25,6 +33,7 @@ import io.bradetra.test.activities.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Elm327.Device.class)
 public class ObdFragmentTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @After
@@ -67,12 +76,44 @@ public class ObdFragmentTest {
         openObdScreen(false);
 
         assertEquals("Bluetooth is disabled!", text(R.id.obd_device_name));
+        Intent enable = shadowOf(main).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+
+        // the user refuses: the screen resumes without asking again, and asks on a later resume
+        controller.pause();
+        shadowOf(main).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        shadowOf(main.getMainLooper()).idle();
+        assertEquals("Bluetooth not enabled!", text(R.id.obd_device_name));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        controller.pause().resume();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aScanRestartedOnResumeRunsItsOwnFullPeriod() {
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        openObdScreen(true);
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        controller.pause().resume();
+
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("", text(R.id.obd_device_name));
+        assertFalse(scanner.getScanCallbacks().isEmpty());
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("Failed to detect Veepeak device!", text(R.id.obd_device_name));
+
+        // a screen left within the period hears no more of its scan
+        controller.pause().resume();
+        controller.pause().stop().destroy();
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(15));
     }
 
     private void openObdScreen(boolean bluetoothOn) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         main.onOptionsItemSelected(TestSupport.menuItem(main, R.id.nav_obd));
         TestSupport.waitFor("OBD screen", () -> main.findViewById(R.id.obd_device_name) != null);
     }

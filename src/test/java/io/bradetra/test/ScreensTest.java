@@ -226,6 +226,27 @@ public class ScreensTest {
     }
 
     @Test
+    public void alertsOfADriverWhoGainsASubordinateFilterByDriver() {
+        TestSupport.addEvent(server, "U102", new Date(), "HARD_BRAKING", 0, 0);
+        ActivityController<MainActivity> controller = TestSupport.openMain("tom@fleet.test", "tom123");
+        MainActivity main = controller.get();
+        select(main, R.id.nav_alerts);
+        Spinner drivers = main.findViewById(R.id.alerts_driver_spinner);
+        TextView message = main.findViewById(R.id.alerts_message_text);
+        waitFor("Tom alone", () -> text(message).equals(app.getString(R.string.alerts_no_events_for_this_period)));
+        assertFalse(drivers.isEnabled());
+
+        // Lena now drives under Tom
+        server.data().getAsJsonArray("users").get(2).getAsJsonObject().addProperty("supervisor", "U101");
+        controller.pause().resume();
+        waitFor("Tom and Lena", () -> items(drivers.getAdapter()).size() == 3);
+        assertTrue(drivers.isEnabled());
+        drivers.setSelection(2);
+        ListView alerts = main.findViewById(R.id.alerts_alerts_list);
+        waitFor("Lena's alerts", () -> rows(alerts).size() == 1 && rows(alerts).get(0).startsWith("Hard braking"));
+    }
+
+    @Test
     public void scoringRulesShowGoodDrivingThenTheRulesByPointsOnceTheServerHasThem() {
         JsonObject rules = server.data().getAsJsonObject("rules");
         JsonArray safeties = rules.getAsJsonArray("safeties");

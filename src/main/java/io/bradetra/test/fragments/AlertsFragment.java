@@ -265,6 +265,8 @@ public class AlertsFragment extends BaseFragment {
 
                 DriversArrayAdapter arrayAdapter = new DriversArrayAdapter(getContext(), driversNames);
                 driversSpinner.setAdapter(arrayAdapter);
+                // An earlier single-driver load may have disabled it.
+                driversSpinner.setEnabled(true);
 
                 // Matches spinner position 0, which is "All".
                 ArrayList<Object> eventList = getEventList(getString(R.string.alerts_all));

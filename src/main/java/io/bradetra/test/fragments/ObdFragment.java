@@ -71,6 +71,10 @@ public class ObdFragment extends Fragment {
     private BluetoothLeScanner bluetoothLeScanner;
     private BluetoothSocket socket;
     private CustomObdMultiCommand customObdMultiCommand;
+    // Set when the user refuses to enable Bluetooth; the resume that follows then asks no more.
+    private boolean enableBluetoothRefused;
+    // Runs the scan timer; onPause removes a pending one.
+    private final Handler scanHandler = new Handler();
 
     private static final UUID KNOWN_SOCKET_SERVICE_RECORD = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
@@ -173,7 +177,10 @@ public class ObdFragment extends Fragment {
         boolean hasLE = packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 
         if (hasLE) {
-            startBleScan();
+            if (!enableBluetoothRefused) {
+                startBleScan();
+            }
+            enableBluetoothRefused = false;
         } else {
             deviceName.setText("No BLE hardware present!");
         }
@@ -186,6 +193,7 @@ public class ObdFragment extends Fragment {
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 updateTextView(R.id.obd_device_name, "Bluetooth not enabled!");
+                enableBluetoothRefused = true;
                 return;
             } else {
                 startBleScan();
@@ -200,6 +208,7 @@ public class ObdFragment extends Fragment {
             bluetoothLeScanner.stopScan(scanCallback);
             bluetoothLeScanner.flushPendingScanResults(scanCallback);
         }
+        scanHandler.removeCallbacksAndMessages(null);
         // CloseCommand needs the open streams, so it is sent before the socket is closed. Each
         // step has its own try, so a failure in the first still lets the socket close.
         if ((socket != null) && (socket.isConnected())) {
@@ -218,8 +227,7 @@ public class ObdFragment extends Fragment {
             }
         }
 
-        // Clearing these lets the next onResume scan pick a device afresh. It also makes a pending
-        // scan timer skip stopScan.
+        // Clearing these lets the next onResume scan pick a device afresh.
         bluetoothLeScanner = null;
         socket = null;
         veepeakDevice = null;
@@ -242,11 +250,9 @@ public class ObdFragment extends Fragment {
             bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
 
             if (bluetoothLeScanner != null) {
-                // new Handler() binds to the calling thread's Looper. After SCAN_PERIOD the
-                // runnable reads bluetoothLeScanner again, because onPause may have stopped the
-                // scan and set it to null in the meantime.
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                // After SCAN_PERIOD the runnable stops the scan, unless onPause has stopped it and
+                // removed the runnable first.
+                scanHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (bluetoothLeScanner != null) {
@@ -335,6 +341,15 @@ public class ObdFragment extends Fragment {
                     socket.connect();
                 } catch (IOException ioException) {
                     ioException.printStackTrace();
+                    // onPause closes only a connected socket, so one whose connect failed is
+                    // closed here.
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
                 if ((socket == null) || (!socket.isConnected())) {
@@ -387,6 +402,8 @@ public class ObdFragment extends Fragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // Each press gathers the commands afresh.
+                customObdMultiCommand = new CustomObdMultiCommand(true);
                 List<String> startingPIDs = CustomAvailablePIDsCommand.getStartingPIDs();
                 String mode = "01";
                 // Ranges are queried in order, and the loop stops at the first range for which
@@ -406,8 +423,6 @@ public class ObdFragment extends Fragment {
                     }
                 }
 
-                // customObdMultiCommand is created once in onViewCreated and is only ever added
-                // to, so each press of the button adds these four commands again.
                 customObdMultiCommand.add(new CustomObdCommand("09", "02"));
                 customObdMultiCommand.add(new CustomObdCommand("07", ""));
                 customObdMultiCommand.add(new CustomObdCommand("03", ""));
