@@ -79,7 +79,8 @@ public class BeaconBootPingTest {
         Intent watcher = host.getNextStartedService();
         assertEquals(BleWatcherIntentService.class.getName(), watcher.getComponent().getClassName());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Robolectric.buildService(BleWatcherIntentService.class, watcher).create().startCommand(0, 1);
+        ServiceController<BleWatcherIntentService> watcherService =
+                Robolectric.buildService(BleWatcherIntentService.class, watcher).create().startCommand(0, 1);
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         TestSupport.waitFor("beacon scan", () -> !scanner.getActiveScans().isEmpty());
         assertEquals("VEEPEAK", scanner.getActiveScans().get(0).scanFilters().get(0).getDeviceName());
@@ -112,6 +113,8 @@ public class BeaconBootPingTest {
             Thread.sleep(50);
         }
         assertEquals(DrivingInspectorService.class.getName(), stopped.getComponent().getClassName());
+        // the watcher stays in the foreground while it goes on scanning
+        assertFalse(shadowOf(watcherService.get()).isForegroundStopped());
         drivingService.destroy();
         TestSupport.waitFor("watcher end", () -> ShadowLog.getLogsForTag("BleWatcherService").stream()
                 .anyMatch(log -> log.msg.equals("BLE service disabled")));

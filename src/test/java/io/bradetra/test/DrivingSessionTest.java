@@ -18,6 +18,8 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import org.junit.After;
@@ -183,6 +185,27 @@ public class DrivingSessionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         waitFor("an empty queue", () -> "0".equals(sql("SELECT COUNT(*) FROM AudioQueue")));
         assertEquals(2, players.size());
+    }
+
+    @Test
+    public void audioErrorReleasesThePlayerAndRestoresTheVolume() {
+        AudioManager audio = application.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(100, 0);
+        failing.scheduleErrorAtOffset(50, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> failing);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        query(db -> {
+            db.audioQueueDao().createOrUpdate(new AudioResource(io.bradetra.test.R.raw.temp_hard_turn));
+            return null;
+        });
+
+        Robolectric.buildService(AudioIntentService.class).create().startCommand(0, 1);
+        waitFor("the sound", () -> players.size() == 1 && players.get(0).isReallyPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     private Intent lastVehicleInformation() {

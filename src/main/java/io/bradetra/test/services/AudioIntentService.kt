@@ -48,8 +48,8 @@ class AudioIntentService : IntentService("AudioIntentService") {
                         // Controlla se non abbia ecceduto il tempo in riproduzione
 
                         if (System.currentTimeMillis() - lastAudioPlayingTime > maxAudioPlayingTime) {
-                            // After more than 10000 ms of playing, the flag is treated as stale
-                            // and cleared, so the next scheduled run can start audio.
+                            // More than 10000 ms past the clip's length, the flag is treated as
+                            // stale and cleared, so the next scheduled run can start audio.
                             isPlaying = false
                         }
 
@@ -63,8 +63,8 @@ class AudioIntentService : IntentService("AudioIntentService") {
                         lastAudioPlayingTime = System.currentTimeMillis()
                         // Aumento il volume al massimo
                         val audioManager = t2.applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                        // Saved so the completion listener can restore the user's volume after
-                        // forcing the maximum.
+                        // Saved so the completion and error listeners can restore the user's
+                        // volume after forcing the maximum.
                         val audio_stream_music_volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
 
@@ -74,6 +74,7 @@ class AudioIntentService : IntentService("AudioIntentService") {
 
                         // Riproduco l'audio e setto i vari listener
                         val mediaPlayer = MediaPlayer.create(t2.applicationContext,  audioResource.audioResourceId)
+                        lastAudioPlayingTime += mediaPlayer.duration
                         mediaPlayer.setAudioAttributes(attributes)
                         // A partial wake lock keeps the CPU running until playback ends.
                         mediaPlayer.setWakeMode(t2.applicationContext, PowerManager.PARTIAL_WAKE_LOCK)
@@ -109,7 +110,10 @@ class AudioIntentService : IntentService("AudioIntentService") {
                             }
 
                             Log.e(tag, "Error playing audio (resourceId: " + audioResource.audioResourceId + " | what: " + whatError + " | extra: " + extraError)
-                            mp?.reset()
+                            mp?.release()
+
+                            // Ripristino il volume iniziale
+                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audio_stream_music_volume, 0)
 
                             isPlaying = false
                             t2.playPendingAudioResources()

@@ -81,12 +81,12 @@ class BleWatcherIntentService : Service() {
             val notificationChannel =
                 NotificationChannel(notificationChannelName, notificationChannelDescription, importance)
             notificationChannel.description = notificationChannelDescription
-            val notificationManager =
-                getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            notificationManager.createNotificationChannel(notificationChannel)
             if (notificationChannel.canShowBadge()) { //hides the badge on the app launcher icon
                 notificationChannel.setShowBadge(false)
             }
+            val notificationManager =
+                getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.createNotificationChannel(notificationChannel)
         }
 
         notificationBuilder = NotificationCompat.Builder(this, notificationChannelName)
@@ -160,6 +160,7 @@ class BleWatcherIntentService : Service() {
             else {
                 stopDrivingInspectorService()
                 Log.d(tag, "BLE service disabled")
+                stopSelf()
             }
         })
         getCurrentUserTask.execute(database)
@@ -173,6 +174,12 @@ class BleWatcherIntentService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+
+        //stop the scan and the timeout timer of a running process
+        if(::timeoutTimer.isInitialized) {
+            timeoutTimer.cancel()
+            bluetoothLeScanner.stopScan(scanCallback)
+        }
 
         serviceRunning = false
     }
@@ -199,6 +206,9 @@ class BleWatcherIntentService : Service() {
             bluetoothLeScanner.startScan(filters, scanSettings, scanCallback)
             Log.d(tag, "BLE scan started")
 
+            if(::timeoutTimer.isInitialized) {
+                timeoutTimer.cancel() //a timeout still pending from an earlier start
+            }
             timeoutTimer = Timer()
             timeoutTimer.schedule(object : TimerTask() {
                 override fun run() {
@@ -235,6 +245,7 @@ class BleWatcherIntentService : Service() {
                             else {
                                 stopDrivingInspectorService()
                                 Log.d(tag, "BLE service disabled")
+                                this@BleWatcherIntentService.stopSelf()
                             }
                         })
                         getCurrentUserTask.execute(database)
@@ -285,7 +296,6 @@ class BleWatcherIntentService : Service() {
             Log.d(tag, "Stopping Driving Inspector Service")
 
             //stop driving inspector service
-            stopForeground(true)
             stopService(Intent(this@BleWatcherIntentService.applicationContext, DrivingInspectorService::class.java))
         }
         else {

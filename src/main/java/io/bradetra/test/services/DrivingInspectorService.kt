@@ -211,10 +211,10 @@ class DrivingInspectorService : Service() {
             val importance = NotificationManager.IMPORTANCE_DEFAULT
             val notificationChannel = NotificationChannel(notificationChannelName, notificationChannelDescription, importance)
             notificationChannel.description = notificationChannelDescription
-            notificationManager.createNotificationChannel(notificationChannel)
             if(notificationChannel.canShowBadge()){
                 notificationChannel.setShowBadge(false)
             }
+            notificationManager.createNotificationChannel(notificationChannel)
         }
 
         // Build notification
@@ -372,8 +372,9 @@ class DrivingInspectorService : Service() {
     override fun onDestroy() {
         super.onDestroy()
 
-        // Stop location updates
+        // Stop location updates and their one-minute checker
         stopLocationProcess()
+        stopLocationUpdateChecker()
         // Cancels the pending under-speed check so it cannot fire after destruction.
         stopUnderBlockingSpeedChecker()
 

@@ -265,12 +265,12 @@ class InspectorsIntentService : IntentService("InspectorsIntentService")
                 val notificationChannel = NotificationChannel(_notificationChannelId, _notificationChannelName, NotificationManager.IMPORTANCE_DEFAULT)
                 notificationChannel.description = _notificationChannelDescription
 
-                notificationManager.createNotificationChannel(notificationChannel)
-
                 if (notificationChannel.canShowBadge())
                 {
                     notificationChannel.setShowBadge(false)
                 }
+
+                notificationManager.createNotificationChannel(notificationChannel)
             }
 
             // The fixed id makes each notification replace the previous one instead of stacking.
