@@ -61,6 +61,30 @@ public class RequestQueueTest {
         }
     }
 
+    @Test
+    public void aRequestFailingOnlineIsQueuedAndOneEnqueuedWhileTheQueueSendsIsKept() throws Exception {
+        Thread.sleep(5_000); // as above
+        BradeTraApplication application = BradeTraApplication.getInstance();
+        SharedPreferences preferences = application.getSharedPreferences();
+        setConnection(((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo(), NetworkInfo.State.CONNECTED);
+        RestApiManager restApiManager = application.getRestApiManager();
+
+        restApiManager.requestCreateEvent(event("U101")); // online, while the server is down
+        TestSupport.waitFor("the failed event queued", () -> preferences.contains(SharedPreferenceUtils.ENCRYPTED_SERVICE_QUEUE_KEY));
+        FleetServer server = FleetServer.start(8080);
+        try {
+            // the queue sends it again; another event comes before the main looper takes that answer
+            for (int i = 0; i < 500 && server.received("createEvent").isEmpty(); i++) {
+                Thread.sleep(20);
+            }
+            restApiManager.requestCreateEvent(event("U102"));
+            TestSupport.waitFor("both events", () -> server.data().getAsJsonArray("events").size() == 2);
+            TestSupport.waitFor("the emptied queue", () -> !preferences.contains(SharedPreferenceUtils.ENCRYPTED_SERVICE_QUEUE_KEY));
+        } finally {
+            server.stop();
+        }
+    }
+
     private static CreateEventRequest event(String userID) {
         return new CreateEventRequest(userID, new Date(), 0, 0, 30, "HARD_TURN", "beacon", "vin", 2, 0, 5);
     }

@@ -250,7 +250,18 @@ public class RestApiManager {
         }
         else {
             if (hasInternetConnection()) {
-                makeServiceRequest(request, null);
+                makeServiceRequest(request, new RestApiCallback() {
+                    @Override
+                    public void onResponse(ServiceResponse response) {
+                        //A request that fails is queued as if it had been made offline, to be retried
+                        if (!response.getStatus().equals(RESPONSE_STATUS_SUCCESS)) {
+                            ServiceQueue serviceQueue = storedServiceQueue(sharedPreferences);
+                            serviceQueue.addServiceRequest(request);
+                            sharedPreferences.edit().putString(encryptedServiceQueueKey, SharedPreferenceUtils.encryptValue(SharedPreferenceUtils.parseObjectToJson(serviceQueue))).apply();
+                            scheduleTimerTask();
+                        }
+                    }
+                });
             }
             else {
                 ServiceQueue serviceQueue = new ServiceQueue();
@@ -299,11 +310,13 @@ public class RestApiManager {
                         makeServiceRequest(serviceRequest, new RestApiCallback() {
                             @Override
                             public void onResponse(ServiceResponse response) {
+                                //Read again: requests enqueued while this one was in flight stay queued
+                                ServiceQueue currentServiceQueue = storedServiceQueue(sharedPreferences);
                                 if (response.getStatus().equals(RESPONSE_STATUS_SUCCESS)) {
-                                    serviceQueue.removeFirstServiceRequest();
+                                    currentServiceQueue.removeFirstServiceRequest();
 
-                                    if (serviceQueue.hasPendingRequests()) {
-                                        String encryptedServiceQueue = SharedPreferenceUtils.encryptValue(SharedPreferenceUtils.parseObjectToJson(serviceQueue));
+                                    if (currentServiceQueue.hasPendingRequests()) {
+                                        String encryptedServiceQueue = SharedPreferenceUtils.encryptValue(SharedPreferenceUtils.parseObjectToJson(currentServiceQueue));
                                         sharedPreferences.edit().putString(encryptedServiceQueueKey, encryptedServiceQueue).apply();
                                         checkForPendingRequests();
                                     }
@@ -312,9 +325,11 @@ public class RestApiManager {
                                     }
                                 }
                                 else {
-                                    serviceQueue.putLastServiceRequest(serviceRequest);
+                                    //The stored copy gives way to this one, which counts the try
+                                    currentServiceQueue.removeFirstServiceRequest();
+                                    currentServiceQueue.addServiceRequest(serviceRequest);
 
-                                    String encryptedServiceQueue = SharedPreferenceUtils.encryptValue(SharedPreferenceUtils.parseObjectToJson(serviceQueue));
+                                    String encryptedServiceQueue = SharedPreferenceUtils.encryptValue(SharedPreferenceUtils.parseObjectToJson(currentServiceQueue));
                                     sharedPreferences.edit().putString(encryptedServiceQueueKey, encryptedServiceQueue).apply();
                                     scheduleTimerTask();
                                 }
@@ -343,6 +358,14 @@ public class RestApiManager {
         else {
             scheduleTimerTask();
         }
+    }
+
+    /**
+     * The queue as stored now, or an empty one when none is stored.
+     */
+    private ServiceQueue storedServiceQueue(SharedPreferences sharedPreferences) {
+        String encryptedServiceQueue = sharedPreferences.getString(SharedPreferenceUtils.ENCRYPTED_SERVICE_QUEUE_KEY, null);
+        return encryptedServiceQueue != null ? SharedPreferenceUtils.parseJsonToObject(SharedPreferenceUtils.decryptValue(encryptedServiceQueue), ServiceQueue.class) : new ServiceQueue();
     }
 
     private ServiceRequest getErrorServiceRequest(ServiceRequest requestWithError) {
