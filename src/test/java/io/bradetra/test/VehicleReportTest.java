@@ -1,6 +1,8 @@
 package io.bradetra.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import kotlin.Unit;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import elm327.Elm327;
 import fleetserver.FleetServer;
 import io.bradetra.test.activities.MainActivity;
+import io.bradetra.test.obd.ObdDeviceManager;
 import io.bradetra.test.services.DrivingInspectorService;
 
 /** J17: over the blocking speed, the OBD report of the beacon's vehicle reaches the server and names the vehicle. */
@@ -68,5 +76,22 @@ public class VehicleReportTest {
             server.stop();
             TestSupport.closeDatabase();
         }
+    }
+
+    @Test
+    public void aReportRunThatFailsAfterOneThatSucceededGivesNoReport() throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1D:A5:68:98:8A");
+        new Elm327(device);
+        List<String> reports = new ArrayList<>();
+        ObdDeviceManager manager = new ObdDeviceManager(false, false, report -> {
+            reports.add(report);
+            return Unit.INSTANCE;
+        });
+        manager.getReport(device);
+        TestSupport.waitFor("the first report", () -> reports.size() == 1);
+        assertNotNull(reports.get(0));
+        manager.getReport(device); // the first run closed the adapter's socket, which does not open again
+        TestSupport.waitFor("the second run", () -> reports.size() == 2);
+        assertNull(reports.get(1));
     }
 }

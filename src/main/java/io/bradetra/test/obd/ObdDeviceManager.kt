@@ -88,7 +88,7 @@ class ObdDeviceManager(
         override fun onCloseBluetoothSocketReady(restart: Boolean) {
             Log.d(tag, "Socket closed")
             currentBluetoothDeviceStatus = BLE_DEVICE_STATUS_SOCKET_CLOSED
-            // Passes the last report this manager obtained, or null if none ever was.
+            // Passes this run's report, or null if it obtained none.
             callback.invoke(obdReport)
         }
     }
@@ -107,6 +107,7 @@ class ObdDeviceManager(
     fun getReport(bluetoothDevice: BluetoothDevice){
         // The status is set before the task starts, so isConnecting is already true on return.
         currentBluetoothDeviceStatus = BLE_DEVICE_STATUS_PROCESS_STARTED
+        obdReport = null
 
         OpenBluetoothSocketTask(taskListener, bluetoothDevice).execute()
     }
