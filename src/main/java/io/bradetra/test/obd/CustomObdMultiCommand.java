@@ -106,8 +106,8 @@ public class CustomObdMultiCommand {
             }
         }
 
-        // Replace last two chars with closing brace
-        jsonResult.replace(jsonResult.length() - 2, jsonResult.length(), "}");
+        // Replace last two chars with closing brace; with no command they are the opening ones
+        jsonResult.replace(jsonResult.length() - 2, jsonResult.length(), commands.isEmpty() ? "{}" : "}");
 
         if (debugEnabled) {
             Log.d(TAG, jsonResult.toString());

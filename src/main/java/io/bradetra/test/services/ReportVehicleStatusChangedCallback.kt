@@ -68,9 +68,10 @@ internal class ReportVehicleStatusChangedCallback(
                                 /** Si es dummy, reintentar luego de una demora **/
                                 val timer = Timer()
                                 // The task runs once, requestVehicleInformationDelay milliseconds
-                                // after scheduling, on the Timer's own thread.
+                                // after scheduling, on the Timer's own thread, which it ends.
                                 timer.schedule(object : TimerTask() {
                                      override fun run() {
+                                        timer.cancel()
                                          /**
                                           * Realizar la petición de información del vehículo luego de
                                           * una demora.
