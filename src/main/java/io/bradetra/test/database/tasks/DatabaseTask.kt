@@ -199,11 +199,11 @@ class DatabaseTask(private val databaseDaoType: DatabaseDaoType,  private val da
                 val dao = db.vehicleDao()
                 when(daoActionType) {
                     DaoActionType.Get -> {
-                        // Both arguments are Strings, so swapping plate and serialCode passes the
-                        // casts and silently queries the wrong values.
-                        val plate = params[1] as String
-                        val serialCode = params[2] as String
-                        return dao.get(plate, serialCode)
+                        // Both arguments are Strings, so swapping beaconAddress and vinValue passes
+                        // the casts and silently queries the wrong values.
+                        val beaconAddress = params[1] as String
+                        val vinValue = params[2] as String
+                        return dao.get(beaconAddress, vinValue)
                     }
                     DaoActionType.CreateOrUpdate -> {
                         val vehicle = params[1] as Vehicle
