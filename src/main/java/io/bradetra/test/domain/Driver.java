@@ -43,13 +43,13 @@ public class Driver {
         try {
             // get the object corresponding to User
             JSONObject jsonDriver = new JSONObject(driverJSON);
-            JSONObject jsonLeader = jsonDriver.getJSONObject("user");
-            this.driverId = jsonLeader.getString("userID");
-            this.firstName = jsonLeader.getString("name");
-            this.lastName = jsonLeader.getString("surname");
-            this.profilePicture = jsonLeader.getString("photo");
-            this.role = jsonLeader.getString("rol");
-            this.supervisor = jsonLeader.getString("nameFather");
+            JSONObject jsonUser = jsonDriver.getJSONObject("user");
+            this.driverId = jsonUser.getString("userID");
+            this.firstName = jsonUser.getString("name");
+            this.lastName = jsonUser.getString("surname");
+            this.profilePicture = jsonUser.getString("photo");
+            this.role = jsonUser.getString("rol");
+            this.supervisor = jsonUser.getString("nameFather");
 
             this.goodDrivingPoints = (float) jsonDriver.getDouble("goodDrivingPoints");
 
