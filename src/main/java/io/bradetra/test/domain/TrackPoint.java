@@ -26,8 +26,7 @@ public class TrackPoint {
 
     public TrackPoint(Date date, double latitude, double longitude, float distance, float accuracy, float speed, float goodDistance, String status) {
         // Formatted once here, so later changes to the passed Date do not affect this point.
-        String dateString = DateUtility.serverFormat(date);
-        this.date = dateString;
+        this.date = DateUtility.serverFormat(date);
         this.latitude = latitude;
         this.longitude = longitude;
         this.distance = distance;
