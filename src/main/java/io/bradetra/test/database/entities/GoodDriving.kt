@@ -19,7 +19,6 @@ class GoodDriving {
     var points = 0f
 
     var reported = false
-        get() = field
     var latitude: Double
     var longitude: Double
 

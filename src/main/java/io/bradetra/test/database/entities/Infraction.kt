@@ -17,7 +17,6 @@ class Infraction {
     var infractionValue: Float
     var infractionPoints: Float
     var reported = false
-        get() = field
     var latitude: Double
     var longitude: Double
     var accuracy: Float
