@@ -82,12 +82,11 @@ abstract class AppDatabase : RoomDatabase() {
                 }
                 // If the stored version differs and no migration exists, Room drops and recreates
                 // every table instead of failing.
-                instance = Room.databaseBuilder(context, AppDatabase::class.java, "BradeTra.db")
+                val database = Room.databaseBuilder(context, AppDatabase::class.java, "BradeTra.db")
                     .fallbackToDestructiveMigration()
                     .build()
-                return instance ?: Room.databaseBuilder(context, AppDatabase::class.java, "BradeTra.db")
-                    .fallbackToDestructiveMigration()
-                    .build()
+                instance = database
+                return database
             }
         }
     }
