@@ -188,9 +188,8 @@ public class ObdFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1 is the value of REQUEST_ENABLE_BT used in startBleScan. On cancel the method returns
-        // before calling super.
-        if (requestCode == 1) {
+        // On cancel the method returns before calling super.
+        if (requestCode == REQUEST_ENABLE_BT) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 updateTextView(R.id.obd_device_name, "Bluetooth not enabled!");
                 enableBluetoothRefused = true;
