@@ -470,13 +470,13 @@ public class ObdFragment extends Fragment {
     }
 
     // Decodes the hex bitmask of supported PIDs; returns true when the next range is flagged as supported
-    private boolean addAvailablePIDs(String mode, String responseMode, String result) {
+    private boolean addAvailablePIDs(String mode, String startingPID, String result) {
         StringBuilder response = new StringBuilder();
         boolean keepGettingPIDs = false;
-        // responseMode is the first PID of a 32-PID range. For example, "20" gives actualPID 0x20
+        // startingPID is the first PID of a 32-PID range. For example, "20" gives actualPID 0x20
         // and lastPID "40". Each hex digit of result covers four PIDs, so for "BE1FA813" the first
         // digit B (1011) marks 21 available, 22 not, 23 and 24 available, and so on up to 40.
-        int actualPID = Integer.parseInt(responseMode, 16);
+        int actualPID = Integer.parseInt(startingPID, 16);
         String lastPID = Integer.toHexString(actualPID + 32);
         for (int i = 0; i < result.length(); i++) {
             String hexValue = result.substring(i, i + 1);
@@ -517,7 +517,7 @@ public class ObdFragment extends Fragment {
             }
         }
 
-        Log.i(TAG, mode + " " + responseMode + ": " + response.toString());
+        Log.i(TAG, mode + " " + startingPID + ": " + response.toString());
 
         return keepGettingPIDs;
     }
