@@ -198,12 +198,11 @@ public class ScorecardFragment extends BaseFragment {
                                         public Unit invoke(Integer result) {
                                             loadingMask.setVisibility(View.GONE);
 
-                                            // 1: only one driver in the vehicle, 2: passenger mode activated
                                             switch (result) {
-                                                case 1:
+                                                case DrivingInspectorService.PASSENGER_MODE_RESULT_UNIQUE_DRIVER:
                                                     Toast.makeText(getContext(), R.string.scorecard_unique_driver, Toast.LENGTH_LONG).show();
                                                     break;
-                                                case 2:
+                                                case DrivingInspectorService.PASSENGER_MODE_RESULT_SUCCESS:
                                                     Toast.makeText(getContext(), R.string.scorecard_passenger_mode_activated, Toast.LENGTH_LONG).show();
                                                     break;
                                                 default:
