@@ -51,8 +51,8 @@ public class ScorecardFragment extends BaseFragment {
     private BroadcastReceiver updateDriverInformationBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean refresh = BradeTraApplication.getInstance().getPeriods().isLastPeriod();
-            refreshData(!refresh);
+            boolean lastPeriod = BradeTraApplication.getInstance().getPeriods().isLastPeriod();
+            refreshData(!lastPeriod);
         }
     };
 
