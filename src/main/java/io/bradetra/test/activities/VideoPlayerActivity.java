@@ -19,7 +19,7 @@ public class VideoPlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int orientation = getIntent().getIntExtra("BradeTraVideoPlayerOrientationExtra", 0);
+        int orientation = getIntent().getIntExtra("BradeTraVideoPlayerOrientationExtra", Training.VIDEO_ORIENTATION_PORTRAIT);
         setRequestedOrientation(orientation == Training.VIDEO_ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         VideoView videoView = new VideoView(this);

@@ -85,12 +85,12 @@ public class BradeTraApplication extends Application
 
         // This fixed list is built once per process, and getTrainings() returns it in this order.
         trainings = new ArrayList<>();
-        trainings.add(new Training("After hours use", "videos/AfterHoursUse.png", 20, 0, "videos/Testing+-+After+hours+Use.mp4", TrainingCategoryType.AFTER_HOURS_USE_TRAINING));
-        trainings.add(new Training("Aggressive acceleration & hard braking", "videos/AggressiveAcceleration.png", 22, 0, "videos/Testing+-+Aggressive+acceleration+%26+Hard+Brake.mp4", TrainingCategoryType.AGGRESSIVE_ACCELERATION_AND_HARD_BRAKING_TRAINING));
-        trainings.add(new Training("Correct phone position", "videos/IncorrectPosition.png", 19, 0, "videos/Testing+-+Correct+Position.mp4", TrainingCategoryType.CORRECT_PHONE_POSITION_TRAINING));
-        trainings.add(new Training("Exceessice speeding", "videos/ExcessiveSpeeding.png", 25, 0, "videos/Testing+-+Excessive+Speeding.mp4", TrainingCategoryType.EXCESSIVE_SPEEDING_TRAINING));
-        trainings.add(new Training("Hard turn", "videos/HardTurn.png", 23, 0, "videos/Testing+-+Hard+Turn.mp4", TrainingCategoryType.HARD_TURN_TRAINING));
-        trainings.add(new Training("Phone usage", "videos/PhoneUsage.png", 85, 1, "videos/Testing+-+Phone+Usage.mp4", TrainingCategoryType.PHONE_USAGE_TRAINING));
+        trainings.add(new Training("After hours use", "videos/AfterHoursUse.png", 20, Training.VIDEO_ORIENTATION_PORTRAIT, "videos/Testing+-+After+hours+Use.mp4", TrainingCategoryType.AFTER_HOURS_USE_TRAINING));
+        trainings.add(new Training("Aggressive acceleration & hard braking", "videos/AggressiveAcceleration.png", 22, Training.VIDEO_ORIENTATION_PORTRAIT, "videos/Testing+-+Aggressive+acceleration+%26+Hard+Brake.mp4", TrainingCategoryType.AGGRESSIVE_ACCELERATION_AND_HARD_BRAKING_TRAINING));
+        trainings.add(new Training("Correct phone position", "videos/IncorrectPosition.png", 19, Training.VIDEO_ORIENTATION_PORTRAIT, "videos/Testing+-+Correct+Position.mp4", TrainingCategoryType.CORRECT_PHONE_POSITION_TRAINING));
+        trainings.add(new Training("Exceessice speeding", "videos/ExcessiveSpeeding.png", 25, Training.VIDEO_ORIENTATION_PORTRAIT, "videos/Testing+-+Excessive+Speeding.mp4", TrainingCategoryType.EXCESSIVE_SPEEDING_TRAINING));
+        trainings.add(new Training("Hard turn", "videos/HardTurn.png", 23, Training.VIDEO_ORIENTATION_PORTRAIT, "videos/Testing+-+Hard+Turn.mp4", TrainingCategoryType.HARD_TURN_TRAINING));
+        trainings.add(new Training("Phone usage", "videos/PhoneUsage.png", 85, Training.VIDEO_ORIENTATION_LANDSCAPE, "videos/Testing+-+Phone+Usage.mp4", TrainingCategoryType.PHONE_USAGE_TRAINING));
 
         restApiManager = new RestApiManager(this);
 
