@@ -12,6 +12,7 @@ import io.bradetra.test.database.entities.User
 import io.bradetra.test.database.tasks.DaoActionType
 import io.bradetra.test.database.tasks.DatabaseDaoType
 import io.bradetra.test.database.tasks.DatabaseTask
+import io.bradetra.test.services.DrivingInspectorService
 import io.bradetra.test.utils.ListUtility
 import java.util.Calendar
 import java.util.Date
@@ -123,7 +124,7 @@ class AggressiveAccelerationInspector(inspectorListener: InspectorListener): Bas
                                     }
                                 }
 
-                            }.execute(database, previousAggressiveAcceleration.time, 10)
+                            }.execute(database, previousAggressiveAcceleration.time, DrivingInspectorService.maxSizeInspectionPoints)
 
                         }.execute(database, DrivingParamType.AggressiveAcceleration)
                     }

@@ -12,6 +12,7 @@ import io.bradetra.test.database.entities.User
 import io.bradetra.test.database.tasks.DaoActionType
 import io.bradetra.test.database.tasks.DatabaseDaoType
 import io.bradetra.test.database.tasks.DatabaseTask
+import io.bradetra.test.services.DrivingInspectorService
 import io.bradetra.test.utils.ListUtility
 
 import java.util.Calendar
@@ -102,7 +103,7 @@ class ExcessiveSpeedingInspector(inspectorListener: InspectorListener) : BaseIns
                             }
                         }
                         val inspectionPointsTask = DatabaseTask(DatabaseDaoType.InspectionPoint, DaoActionType.GetAll, inspectionPointsCallback)
-                        inspectionPointsTask.execute(database, infractionMoment.time, 10)
+                        inspectionPointsTask.execute(database, infractionMoment.time, DrivingInspectorService.maxSizeInspectionPoints)
                     }
                 }
                 val infractionTask = DatabaseTask(DatabaseDaoType.Infraction, DaoActionType.GetLast, infractionCallback)

@@ -12,6 +12,7 @@ import io.bradetra.test.database.entities.User
 import io.bradetra.test.database.tasks.DaoActionType
 import io.bradetra.test.database.tasks.DatabaseDaoType
 import io.bradetra.test.database.tasks.DatabaseTask
+import io.bradetra.test.services.DrivingInspectorService
 import io.bradetra.test.utils.ListUtility
 import java.util.Calendar
 import java.util.Date
@@ -118,7 +119,7 @@ class HardBrakingInspector(inspectorListener: InspectorListener) : BaseInspector
                                                         return@DatabaseTask
                                                     }
                                                 }
-                                            }).execute(db, calendar.time, 10)
+                                            }).execute(db, calendar.time, DrivingInspectorService.maxSizeInspectionPoints)
                                     }).execute(db, DrivingParamType.HardBraking)
                             }
                         }).execute(db, DrivingParamType.HardBraking)

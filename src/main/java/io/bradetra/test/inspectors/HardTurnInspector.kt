@@ -12,6 +12,7 @@ import io.bradetra.test.database.entities.User
 import io.bradetra.test.database.tasks.DaoActionType
 import io.bradetra.test.database.tasks.DatabaseDaoType
 import io.bradetra.test.database.tasks.DatabaseTask
+import io.bradetra.test.services.DrivingInspectorService
 import io.bradetra.test.utils.ListUtility
 import java.util.Calendar
 import java.util.Date
@@ -196,7 +197,7 @@ class HardTurnInspector(inspectorListener: InspectorListener) : BaseInspector(in
                                                         i++
                                                     }
                                                 }
-                                            }).execute(db, calendar.time, 10)
+                                            }).execute(db, calendar.time, DrivingInspectorService.maxSizeInspectionPoints)
                                     }).execute(db, DrivingParamType.HardTurn)
                             }
                         }).execute(db, DrivingParamType.HardTurn)
