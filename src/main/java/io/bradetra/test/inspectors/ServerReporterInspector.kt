@@ -139,8 +139,7 @@ class ServerReporterInspector(inspectorListener: InspectorListener) : BaseInspec
 
                         val request = TrackLogRequest(user.userId, bleName, vin)
 
-                        trackPoints.forEachIndexed { index, item ->
-                            val point = item as TrackPoint
+                        trackPoints.forEachIndexed { index, point ->
                             request.addTrackPoint(io.bradetra.test.domain.TrackPoint(point.creationDate,
                                 point.latitude,
                                 point.longitude,
