@@ -61,7 +61,7 @@ class AggressiveAccelerationInspector(inspectorListener: InspectorListener): Bas
                             // here.
                             val time = (maxPreviousAggressiveAccelerationTime / 1000).toInt()
                             // Points start 60 s after the last infraction, so readings from that
-                            // episode are not judged again. Check 124 guarantees this moment is
+                            // episode are not judged again. The check above guarantees this moment is
                             // already past.
                             if (lastAggressiveAccelerationInfraction != null) {
                                 previousAggressiveAcceleration.setTime(lastAggressiveAccelerationInfraction.creationDate)
