@@ -15,7 +15,7 @@ import kotlin.math.absoluteValue
 class OrientationSensor(
     val context: Context,
     val maxAngleDeviation: Float,
-    val callback: (isPortraitOrientation: Int, isLandscapeOrientation: Int) -> Unit) {
+    val callback: (deviceAngle: Int, devicePosition: Int) -> Unit) {
 
     private var monitoring = false
     private val tag = "BradeTraOriSen"
@@ -37,14 +37,14 @@ class OrientationSensor(
                     // 4. Convert the angles in degrees
                     var pitch = orientationAngles[1] * -57
                     val roll = orientationAngles[2] * -57
-                    val isPortraitOrientation = if((pitch.absoluteValue < maxAngleDeviation)) 1
+                    val deviceAngle = if((pitch.absoluteValue < maxAngleDeviation)) 1
                     else 0
                     // With maxAngleDeviation 10, |roll| < 10 gives 1 and 80 < |roll| < 100 gives
                     // 2. At 45 or more the ranges overlap and the first one wins.
-                    val isLandscapeOrientation = if(roll.absoluteValue < maxAngleDeviation) 1
+                    val devicePosition = if(roll.absoluteValue < maxAngleDeviation) 1
                     else if((roll.absoluteValue > 90-maxAngleDeviation) && (roll.absoluteValue < 90+maxAngleDeviation)) 2
                     else 0
-                    callback.invoke(isPortraitOrientation, isLandscapeOrientation)
+                    callback.invoke(deviceAngle, devicePosition)
                 }
             }
         }
