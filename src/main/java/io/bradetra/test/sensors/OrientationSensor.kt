@@ -37,13 +37,13 @@ class OrientationSensor(
                     // 4. Convert the angles in degrees
                     var pitch = orientationAngles[1] * -57
                     val roll = orientationAngles[2] * -57
-                    val deviceAngle = if((pitch.absoluteValue < maxAngleDeviation)) 1
-                    else 0
+                    val deviceAngle = if((pitch.absoluteValue < maxAngleDeviation)) DEVICE_ANGLE_FACING_FRONT
+                    else DEVICE_ANGLE_UNDEFINED
                     // With maxAngleDeviation 10, |roll| < 10 gives 1 and 80 < |roll| < 100 gives
                     // 2. At 45 or more the ranges overlap and the first one wins.
-                    val devicePosition = if(roll.absoluteValue < maxAngleDeviation) 1
-                    else if((roll.absoluteValue > 90-maxAngleDeviation) && (roll.absoluteValue < 90+maxAngleDeviation)) 2
-                    else 0
+                    val devicePosition = if(roll.absoluteValue < maxAngleDeviation) DEVICE_POSITION_PORTRAIT
+                    else if((roll.absoluteValue > 90-maxAngleDeviation) && (roll.absoluteValue < 90+maxAngleDeviation)) DEVICE_POSITION_LANDSCAPE
+                    else DEVICE_POSITION_UNDEFINED
                     callback.invoke(deviceAngle, devicePosition)
                 }
             }
