@@ -35,7 +35,6 @@ class AudioIntentService : IntentService("AudioIntentService") {
     private val playAudioDelayTime: Long = 1000
 
     override fun onHandleIntent(intent: Intent?) {
-        val t2 = this
         val db = AppDatabase.getInstance(applicationContext)
         val databaseTask = DatabaseTask(DatabaseDaoType.AudioQueue, DaoActionType.GetFirst, {
             when (val audioResource = it as AudioResource?) {
@@ -55,14 +54,14 @@ class AudioIntentService : IntentService("AudioIntentService") {
 
                         // C'è comunque un audio in riproduzione, devo quindi riprovare
                         // più tardi
-                        t2.playPendingAudioResources()
+                        playPendingAudioResources()
                     } else {
                         // L'audio non è in riproduzione
 
                         isPlaying = true
                         lastAudioPlayingTime = System.currentTimeMillis()
                         // Aumento il volume al massimo
-                        val audioManager = t2.applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                        val audioManager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                         // Saved so the completion and error listeners can restore the user's
                         // volume after forcing the maximum.
                         val audio_stream_music_volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
@@ -73,11 +72,11 @@ class AudioIntentService : IntentService("AudioIntentService") {
                         val attributes = builder.build()
 
                         // Riproduco l'audio e setto i vari listener
-                        val mediaPlayer = MediaPlayer.create(t2.applicationContext,  audioResource.audioResourceId)
+                        val mediaPlayer = MediaPlayer.create(applicationContext,  audioResource.audioResourceId)
                         lastAudioPlayingTime += mediaPlayer.duration
                         mediaPlayer.setAudioAttributes(attributes)
                         // A partial wake lock keeps the CPU running until playback ends.
-                        mediaPlayer.setWakeMode(t2.applicationContext, PowerManager.PARTIAL_WAKE_LOCK)
+                        mediaPlayer.setWakeMode(applicationContext, PowerManager.PARTIAL_WAKE_LOCK)
                         mediaPlayer.setOnCompletionListener { mp ->
                             if (mp != null) { mp.release() }
 
@@ -88,7 +87,7 @@ class AudioIntentService : IntentService("AudioIntentService") {
                             val databaseTask = DatabaseTask(DatabaseDaoType.AudioQueue, DaoActionType.Delete, {
                                 // Alla fine controllo se ci sono altri Audio
                                 isPlaying = false
-                                t2.playPendingAudioResources()
+                                playPendingAudioResources()
                             })
                             // The row leaves the queue only after playback completes, so GetFirst
                             // keeps returning it until then.
@@ -116,7 +115,7 @@ class AudioIntentService : IntentService("AudioIntentService") {
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audio_stream_music_volume, 0)
 
                             isPlaying = false
-                            t2.playPendingAudioResources()
+                            playPendingAudioResources()
                             // Returning true marks the error as handled, so the completion
                             // listener does not run and the queue row is not deleted; the same
                             // resource is retried after the delay.
