@@ -165,29 +165,26 @@ class InspectorsIntentService : IntentService("InspectorsIntentService")
     {
         override fun reportInfraction(drivingParamType: DrivingParamType, infractionValue: Float, infractionPoints: Float, latitude: Double, longitude: Double, accuracy: Float)
         {
-            val applicationContext = applicationContext
             val database = AppDatabase.getInstance(applicationContext)
 
             val infraction = Infraction(drivingParamType, infractionValue, infractionPoints, latitude, longitude, accuracy)
 
             // Fire-and-forget: the insert result is not observed.
-            val createInfractionCallback: ((Any?) -> Unit)? = null
-            DatabaseTask(DatabaseDaoType.Infraction, DaoActionType.CreateOrUpdate, createInfractionCallback).execute(database, infraction)
+            DatabaseTask(DatabaseDaoType.Infraction, DaoActionType.CreateOrUpdate, null).execute(database, infraction)
 
             // Resets the good driving progress of the stored user
             val checkPointsCallback: ((Any?) -> Unit) =
-                p1@{ result ->
+                checkPoints@{ result ->
 
                     val user = result as User?
-                    if (user == null) return@p1
+                    if (user == null) return@checkPoints
 
                     user.goodDrivingDistance = 0.0f
                     // Any infraction clears the good-driving streak. The start date becomes the
                     // earliest representable Date.
                     user.goodDrivingStartDate = Date(Long.MIN_VALUE)
 
-                    val userUpdateCallback: ((Any?) -> Unit)? = null
-                    DatabaseTask(DatabaseDaoType.User, DaoActionType.CreateOrUpdate, userUpdateCallback).execute(database, user)
+                    DatabaseTask(DatabaseDaoType.User, DaoActionType.CreateOrUpdate, null).execute(database, user)
                 }
 
             DatabaseTask(DatabaseDaoType.User, DaoActionType.Get, checkPointsCallback).execute(database)
@@ -204,13 +201,11 @@ class InspectorsIntentService : IntentService("InspectorsIntentService")
 
         override fun reportGoodDriving(startDate: Date, distance: Float, points: Float, latitude: Double, longitude: Double)
         {
-            val applicationContext = applicationContext
             val database = AppDatabase.getInstance(applicationContext)
 
             val goodDriving = GoodDriving(startDate, distance, points, latitude, longitude)
 
-            val createGoodDrivingCallback: ((Any?) -> Unit)? = null
-            DatabaseTask(DatabaseDaoType.GoodDriving, DaoActionType.CreateOrUpdate, createGoodDrivingCallback).execute(database, goodDriving)
+            DatabaseTask(DatabaseDaoType.GoodDriving, DaoActionType.CreateOrUpdate, null).execute(database, goodDriving)
 
             sendNotification(DrivingParamType.RewardDistance)
             playAudio(DrivingParamType.RewardDistance)
@@ -254,8 +249,7 @@ class InspectorsIntentService : IntentService("InspectorsIntentService")
             notificationBuilder.setContentTitle(getString(R.string.app_name))
             notificationBuilder.setContentText(message)
 
-            val notificationManager: NotificationManager
-            notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
             // From Android O, a notification posted to a channel that does not exist is not shown.
             // Creating a channel with an existing id does not duplicate it, so calling this on
@@ -280,8 +274,7 @@ class InspectorsIntentService : IntentService("InspectorsIntentService")
 
     private  fun playAudio(drivingParamType: DrivingParamType)
     {
-        val audioResourceId: Int
-        audioResourceId = when (drivingParamType)
+        val audioResourceId = when (drivingParamType)
         {
             DrivingParamType.RewardDistance -> R.raw.temp_good_driving
             DrivingParamType.ExcessiveSpeeding -> R.raw.temp_excessive_speeding
