@@ -260,12 +260,12 @@ class DrivingInspectorService : Service() {
         }
 
         // Create orientation sensor manager
-        orientationSensor = OrientationSensor(this, 40.0f) { azimuth, pitch ->
+        orientationSensor = OrientationSensor(this, 40.0f) { deviceAngle, devicePosition ->
             if (overBlockingSpeed && !copilot) {
-                // Azimuth and pitch both non-zero count as a defined orientation; either being 0
+                // Angle and position both non-zero count as a defined orientation; either being 0
                 // counts as undefined. A defined reading resets both timers to the Long.MIN_VALUE
                 // sentinel and withdraws the orientation notification.
-                if (azimuth != 0 && pitch != 0) {
+                if (deviceAngle != OrientationSensor.DEVICE_ANGLE_UNDEFINED && devicePosition != OrientationSensor.DEVICE_POSITION_UNDEFINED) {
                     lastUndefinedOrientationTime = Long.MIN_VALUE
                     lastOrientationNotificationTime = Long.MIN_VALUE
                     notificationManager.cancel(orientationNotificationId)
@@ -274,7 +274,7 @@ class DrivingInspectorService : Service() {
                 } else if (System.currentTimeMillis() - lastUndefinedOrientationTime > maxUndefinedOrientationTime) {
                     // Orientation must stay undefined for more than 10000 ms before the first
                     // alert. Further alerts come at most every 30000 ms: clearing
-                    // lastOrientationNotificationTime at 230 lets the next undefined reading alert
+                    // lastOrientationNotificationTime lets the next undefined reading alert
                     // again. For example, undefined from t=0 alerts just after t=10000, again just
                     // after t=40000, and so on.
                     if (lastOrientationNotificationTime == Long.MIN_VALUE) {
