@@ -423,8 +423,7 @@ class DrivingInspectorService : Service() {
         }
 
         // Remove the encrypted copilot preference
-        val sharedPreferenceUtils = BradeTraApplication.getInstance()
-        sharedPreferenceUtils.sharedPreferences.edit().remove(SharedPreferenceUtils.ENCRYPTED_COPILOT_KEY).apply()
+        BradeTraApplication.getInstance().sharedPreferences.edit().remove(SharedPreferenceUtils.ENCRYPTED_COPILOT_KEY).apply()
 
         // Restore shared variables status
         bluetoothDevice = null
