@@ -27,7 +27,7 @@ class PassengerModeUserCallback(
     override fun invoke(user: User?) {
         // Check user
         if (user == null) {
-            callback(0)
+            callback(DrivingInspectorService.PASSENGER_MODE_RESULT_MISSING_INFO)
         } else {
             // With no Bluetooth device, copilot mode is granted locally without asking the server.
             if (DrivingInspectorService.bluetoothDevice == null) {
@@ -51,7 +51,7 @@ class PassengerModeUserCallback(
                         // is set.
                         intent.putExtra("BradeTraVehicleInformationDeviceExtra", DrivingInspectorService.bluetoothDevice != null)
                         context.sendBroadcast(intent) // Send to app
-                        callback(2)
+                        callback(DrivingInspectorService.PASSENGER_MODE_RESULT_SUCCESS)
                     })
                 userTask.execute(appDatabase, user)
             } else {
@@ -60,12 +60,12 @@ class PassengerModeUserCallback(
                 // The co-driver request needs both the device address and the VIN; missing either
                 // fails with 0 and sends nothing.
                 if (btDeviceAddress == null || DrivingInspectorService.vinValue == null) {
-                    callback(0)
+                    callback(DrivingInspectorService.PASSENGER_MODE_RESULT_MISSING_INFO)
                 } else {
                     val copilotRequest = IsCoDriverRequest(user.userId, btDeviceAddress, DrivingInspectorService.vinValue,true)
                     val restApiManager = RestApiManager(context)
                     restApiManager.requestIsCoDriver(copilotRequest, RestApiCallback { serviceResponse ->
-                        if (serviceResponse.status == "success") {
+                        if (serviceResponse.status == RestApiManager.RESPONSE_STATUS_SUCCESS) {
                             // The user is marked copilot only after the server agrees, then saved
                             // and broadcast as in the no-device branch.
                             user.isCopilot = true
@@ -83,11 +83,11 @@ class PassengerModeUserCallback(
                                     intent.putExtra("BradeTraVehicleInformationDescriptionExtra", DrivingInspectorService.vehicleDescription)
                                     intent.putExtra("BradeTraVehicleInformationDeviceExtra", DrivingInspectorService.bluetoothDevice != null)
                                     context.sendBroadcast(intent) // Send to app
-                                    callback(2)
+                                    callback(DrivingInspectorService.PASSENGER_MODE_RESULT_SUCCESS)
                                 })
                             userTask.execute(appDatabase, user)
                         } else { // Bad request
-                            callback(1)
+                            callback(DrivingInspectorService.PASSENGER_MODE_RESULT_UNIQUE_DRIVER)
                         }
                     })
                 }

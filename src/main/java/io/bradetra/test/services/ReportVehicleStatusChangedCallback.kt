@@ -52,7 +52,7 @@ internal class ReportVehicleStatusChangedCallback(
                      * @param response: Respuesta del servidor.
                      */
                     override fun onResponse(response: ServiceResponse) {
-                        if (response.status == "success") {
+                        if (response.status == RestApiManager.RESPONSE_STATUS_SUCCESS) {
                             val data = response.data
                             val vehicle = Vehicle(data,
                                 BradeTraApplication.SPEED_UNIT_TYPE,
@@ -78,7 +78,7 @@ internal class ReportVehicleStatusChangedCallback(
                                           */
                                         restApiManager.requestVehicle(vehicleRequest, object : RestApiCallback {
                                             override fun onResponse(response: ServiceResponse) {
-                                                if (response.status == "success") {
+                                                if (response.status == RestApiManager.RESPONSE_STATUS_SUCCESS) {
                                                     val data = response.data
                                                     val localVehicle = Vehicle(data,
                                                         BradeTraApplication.SPEED_UNIT_TYPE,
