@@ -86,20 +86,20 @@ class DrivingInspectorServiceLocationListener(private val service: DrivingInspec
                         {
                             // Once more than 10 inspection points exist, one GetLast point is
                             // deleted per insert, keeping the table near 10.
-                            if (it as Int > 10) {
-                                val deleteTask = DatabaseTask(
+                            if (it as Int > DrivingInspectorService.maxSizeInspectionPoints) {
+                                val getLastTask = DatabaseTask(
                                     DatabaseDaoType.InspectionPoint,
                                     DaoActionType.GetLast,
                                     {
                                         val point = it as InspectionPoint? ?: return@DatabaseTask
-                                        val deleteTask2 = DatabaseTask(
+                                        val deleteTask = DatabaseTask(
                                             DatabaseDaoType.InspectionPoint,
                                             DaoActionType.Delete,
                                             null
                                         )
-                                        deleteTask2.execute(appDatabase, point)
+                                        deleteTask.execute(appDatabase, point)
                                     })
-                                deleteTask.execute(appDatabase)
+                                getLastTask.execute(appDatabase)
                             }
                         })
                     sizeTask.execute(appDatabase)
