@@ -96,7 +96,7 @@ class ObdDeviceManager(
     /**
      * Starts at BLE_DEVICE_STATUS_UNKNOWN (-1), which makes isConnecting false before any run.
      */
-    private var currentBluetoothDeviceStatus: Int = -1
+    private var currentBluetoothDeviceStatus: Int = BLE_DEVICE_STATUS_UNKNOWN
 
     fun isConnecting(): Boolean {
         // True from getReport until the socket is closed (0..4). False for -1 and 5. This relies

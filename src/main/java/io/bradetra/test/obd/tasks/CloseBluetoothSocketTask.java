@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.github.pires.obd.commands.protocol.CloseCommand;
 
+import io.bradetra.test.obd.ObdDeviceManager;
+
 import java.io.IOException;
 
 /**
@@ -38,7 +40,7 @@ public class CloseBluetoothSocketTask extends AsyncTask<Boolean, Void, Boolean> 
 
             // The protocol close command is sent only when the status is at least 2. If it fails,
             // the error is logged and the socket is still closed below.
-            if (currentBluetoothDeviceStatus >= 2) {
+            if (currentBluetoothDeviceStatus >= ObdDeviceManager.BLE_DEVICE_STATUS_COMMUNICATION_STARTED) {
 
                 try {
                     CloseCommand closeCommand = new CloseCommand();
