@@ -16,9 +16,6 @@ import io.bradetra.test.database.tasks.DatabaseTask;
 import io.bradetra.test.services.BleWatcherIntentService;
 import io.bradetra.test.services.DrivingInspectorService;
 
-import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
-
 /**
  * After boot, reboot, or install/replace of a package, restarts background monitoring for the
  * logged-in user.
@@ -45,12 +42,12 @@ public class BootCompletedBroadcastReceiver extends BroadcastReceiver {
             // The user is read first. The driving param lookup is nested in its callback, so it
             // runs only after the user lookup finishes and a user exists.
             new DatabaseTask(DatabaseDaoType.User, DaoActionType.Get,
-                    (Function1<Object, Unit>) userResult -> {
+                    userResult -> {
                         User user = (User) userResult;
 
                         if (user != null) {
                             new DatabaseTask(DatabaseDaoType.DrivingParam, DaoActionType.Get,
-                                    (Function1<Object, Unit>) paramResult -> {
+                                    paramResult -> {
                                         DrivingParam drivingParam = (DrivingParam) paramResult;
 
                                         // With no EnableBeacon param stored, neither service is
